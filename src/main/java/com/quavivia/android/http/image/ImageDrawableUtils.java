@@ -1,0 +1,105 @@
+package com.quavivia.android.http.image;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.AsyncTask;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.MalformedURLException;
+import java.net.URL;
+
+public class ImageDrawableUtils {
+
+    /**
+     * Downloads the whole image on a background thread and reports its width and height. Any
+     * failure is reported as 0, 0.
+     */
+    public static void getImageWHByUrlOrFilePath(String url,
+                                                 final IGetImageWHResultListener mIGetImageWHResultListener) {
+        new GetImageWHTask(url, mIGetImageWHResultListener).execute();
+    }
+
+    private static class GetImageWHTask extends AsyncTask<Void, Void, Void> {
+        private Bitmap Resultbitmap = null;
+        private String url;
+        private IGetImageWHResultListener mIGetImageWHResultListener;
+
+        public GetImageWHTask(String _url,
+                              IGetImageWHResultListener _IGetImageWHResultListener) {
+            url = _url;
+            mIGetImageWHResultListener = _IGetImageWHResultListener;
+        }
+
+        @Override
+        protected Void doInBackground(Void... params) {
+            BufferedOutputStream out = null;
+            InputStream in = null;
+            // On a bad URL or connection error, in stays null, copy writes nothing and decoding
+            // yields null.
+            try {
+                in = new BufferedInputStream(new URL(url).openStream(), 2048);
+            } catch (MalformedURLException e) {
+                e.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+
+            byte[] data;
+            final ByteArrayOutputStream dataStream = new ByteArrayOutputStream();
+            out = new BufferedOutputStream(dataStream, 2048);
+            try {
+                copy(in, out);
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            try {
+                // Flush before toByteArray, or bytes still held in the 2048-byte buffer are lost
+                // and the image may not decode.
+                out.flush();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            data = dataStream.toByteArray();
+            // The full bitmap is decoded only to read its size.
+            Resultbitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
+            data = null;
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            // onPostExecute runs on the UI thread. A null listener simply gets no result.
+            if (mIGetImageWHResultListener == null) {
+                return;
+            }
+            if (Resultbitmap != null) {
+                mIGetImageWHResultListener.onGetImageWHResult(
+                        Resultbitmap.getWidth(), Resultbitmap.getHeight());
+            } else {
+                mIGetImageWHResultListener.onGetImageWHResult(0, 0);
+            }
+        }
+
+    }
+
+    private static void copy(InputStream in, OutputStream out)
+            throws IOException {
+        // Null streams copy nothing instead of throwing.
+        if (in == null || out == null)
+            return;
+        byte[] buffer = new byte[4028];
+        int bytesRead;
+        while ((bytesRead = in.read(buffer)) != -1) {
+            out.write(buffer, 0, bytesRead);
+        }
+    }
+
+    public interface IGetImageWHResultListener {
+        void onGetImageWHResult(int width, int height);
+    }
+}

@@ -1,0 +1,12 @@
+package com.quavivia.android.http.listener;
+
+/**
+ * Per its note, OnProgress fires once per attempt, and running out means failure.
+ */
+public interface OnHttpRequestListener {
+	// 走几次回调几次接口,走完就为失败
+	public abstract void OnProgress(long count, long total);
+
+	// 当失败时回调此函数
+	public abstract void OnFail(boolean IsContectNetwork, String Reason);
+}

@@ -1,0 +1,235 @@
+package com.quavivia.android.http.net;
+
+import android.graphics.Bitmap;
+import android.os.AsyncTask;
+import android.text.TextUtils;
+
+import com.quavivia.android.http.cache.BitmapCache;
+import com.quavivia.android.http.cache.HttpStreamCache;
+import com.quavivia.android.http.common.ImageUtil;
+import com.quavivia.android.http.listener.OnHttpRequestImgListener;
+import com.quavivia.android.http.listener.OnHttpRequestListener;
+import com.quavivia.android.http.listener.OnHttpRequestQueue;
+import com.quavivia.android.http.listener.OnHttpRequestTextListener;
+
+/**
+ * Runs an HttpRequest off the UI thread, choosing cache and server access by mRequestType, then
+ * reports to the listener and the queue on the UI thread.
+ */
+public abstract class HttpRequestAsyncTask extends AsyncTask<Void, Object, Object>
+{
+	protected OnHttpRequestListener mOnHttpRequestListener;
+	protected OnHttpRequestQueue mOnHttpRequestQueue;
+	public HttpRequest mHttpRequest;
+
+	public HttpRequestAsyncTask OnHttpRequest(OnHttpRequestListener listener)
+	{
+		this.mOnHttpRequestListener = listener;
+		return this;
+	}
+
+	public HttpRequestAsyncTask OnHttpRequestQueue(OnHttpRequestQueue queue)
+	{
+		mOnHttpRequestQueue = queue;
+		return this;
+	}
+
+	@Override
+	protected void onProgressUpdate(Object... values)
+	{
+		if (mOnHttpRequestListener != null)
+		{
+			// Fed by publishProgress in case 2; a missing cache is reported as a failure with
+			// isCache true before the server result arrives.
+			if (!mHttpRequest.IS_CACHE_OK)
+			{
+				mOnHttpRequestListener.OnFail(true, (String)values[0]);
+			}
+			else
+			{
+				if (mHttpRequest.mHttpInvokeItem != null)
+				{
+					try
+					{
+						// Parse errors are only printed, so the listener is still told of success.
+						mHttpRequest.mHttpInvokeItem.SetResponseBody((String)values[0]);
+						mHttpRequest.mHttpInvokeItem.DeserializeResult();
+					}
+					catch (Exception e)
+					{
+						e.printStackTrace();
+					}
+				}
+
+				if (mOnHttpRequestListener instanceof OnHttpRequestImgListener)
+				{
+					((OnHttpRequestImgListener)mOnHttpRequestListener).OnSuccess(mHttpRequest.mHttpInvokeItem, true, (String)values[0], mHttpRequest.GetRequestUrl());
+				}
+				else if (mOnHttpRequestListener instanceof OnHttpRequestTextListener)
+				{
+					((OnHttpRequestTextListener)mOnHttpRequestListener).OnSuccess(mHttpRequest.mHttpInvokeItem, true, (String)values[0]);
+				}
+			}
+		}
+	}
+
+	@Override
+	protected Object doInBackground(Void... params)
+	{
+		if (isCancelled())
+			return null;
+
+		Object result = null;
+		//此处明确缓存方案
+		if (!mHttpRequest.mMethod.equals(mHttpRequest.HTTPMETHOD_GET))
+		{
+			mHttpRequest.mRequestType = 0;
+		}
+
+		switch (mHttpRequest.mRequestType)
+		{
+			//只访问服务器
+			case 0:
+			{
+				result = mHttpRequest.GetServerData();
+				break;
+			}
+			//缓存有效,优先读取缓存
+			case 1:
+			{
+				String url = mHttpRequest.GetRequestUrl();
+				// The length check guards the substring(0, 4) below.
+				if (TextUtils.isEmpty(url) || url.length() < 4)
+				{
+					result = "地址不正确";
+					break;
+				}
+				if (!url.substring(0, 4).equalsIgnoreCase("http"))
+				{
+					mHttpRequest.mIsCache = true;
+					mHttpRequest.IS_CACHE_OK = true;
+					result = url.replace("file://", "");
+				}
+				else
+				{
+					result = mHttpRequest.GetCacheData(mHttpRequest.mCacheTimeout);
+					if (!mHttpRequest.IS_CACHE_OK)
+					{
+						result = mHttpRequest.GetServerData();
+						if (!mHttpRequest.IS_OK)
+						{
+							// After a failed server call, the cache is read again with a time of 0
+							// as a fallback.
+							result = mHttpRequest.GetCacheData(0);
+						}
+					}
+				}
+
+				//只对显示图片去进行缓存
+				if (mHttpRequest.isImage && (mHttpRequest.IS_CACHE_OK || mHttpRequest.IS_OK))
+				{
+					Bitmap bmp = null;
+					if (mHttpRequest.mImageView.mIsCompress)
+					{
+						bmp = ImageUtil.CompressNetImage((String)result, mHttpRequest.mImageView.getMeasuredWidth(), mHttpRequest.mImageView.getMeasuredHeight());
+					}
+					else
+					{
+						bmp = ImageUtil.GetBitmapFromFile((String)result, 90);
+					}
+					if (bmp != null)
+					{
+						BitmapCache.getInstance().AddBitmap(bmp, mHttpRequest.GetRequestUrl(), mHttpRequest.mCacheKey, mHttpRequest.isRefreshCache);
+					}
+					else
+					{
+						HttpStreamCache.getInstance().Delete(url);
+					}
+					result = mHttpRequest.mCacheKey;
+				}
+				break;
+			}
+			//缓存和服务器相结合 直接发送缓存数据,再连入网络，如果网络加载成功了,再发送成功的数据过去
+			case 2:
+			{
+				Object cacheData = mHttpRequest.GetCacheData(mHttpRequest.mCacheTimeout);
+				// Cached data goes to onProgressUpdate first; the server result follows in
+				// onPostExecute.
+				publishProgress(cacheData);
+				result = mHttpRequest.GetServerData();
+				break;
+			}
+			//完全不用访问服务器,只读取缓存
+			case 3:
+			{
+				result = mHttpRequest.GetCacheData(mHttpRequest.mCacheTimeout);
+				break;
+			}
+			//不读缓存，访问服务器不成功,才读取缓存
+			case 4:
+			{
+				result = mHttpRequest.GetServerData();
+				if (!mHttpRequest.IS_OK)
+				{
+					result = mHttpRequest.GetCacheData(mHttpRequest.mCacheTimeout);
+				}
+				break;
+			}
+			// An unknown type returns null without touching the request.
+			default:
+				break;
+		}
+		return result;
+	}
+
+	@Override
+	protected void onPostExecute(Object result)
+	{
+		if (mOnHttpRequestListener != null)
+		{
+			//成功时执行
+			if ((!mHttpRequest.mIsCache && mHttpRequest.IS_OK) || (mHttpRequest.mIsCache && mHttpRequest.IS_CACHE_OK))
+			{
+				if (mHttpRequest.mHttpInvokeItem != null)
+				{
+					try
+					{
+						mHttpRequest.mHttpInvokeItem.SetResponseBody((String)result);
+						mHttpRequest.mHttpInvokeItem.DeserializeResult();
+					}
+					catch (Exception e)
+					{
+						e.printStackTrace();
+					}
+				}
+
+				if (mOnHttpRequestListener instanceof OnHttpRequestImgListener)
+				{
+					((OnHttpRequestImgListener)mOnHttpRequestListener).OnSuccess(mHttpRequest.mHttpInvokeItem, mHttpRequest.mIsCache, (String)result, mHttpRequest.GetRequestUrl());
+				}
+				else if (mOnHttpRequestListener instanceof OnHttpRequestTextListener)
+				{
+					((OnHttpRequestTextListener)mOnHttpRequestListener).OnSuccess(mHttpRequest.mHttpInvokeItem, mHttpRequest.mIsCache, (String)result);
+				}
+			}
+			else
+			{
+				//失败时执行
+				mOnHttpRequestListener.OnFail(mHttpRequest.mIsCache, (String)result);
+			}
+		}
+
+		//队列执行完成，执行
+		if (mOnHttpRequestQueue != null)
+		{
+			if (mHttpRequest.isImage)
+			{
+				mOnHttpRequestQueue.OnComplete(mHttpRequest.mImageView);
+			}
+			else
+			{
+				mOnHttpRequestQueue.OnComplete(mHttpRequest.GetRequestUrl());
+			}
+		}
+	}
+}
