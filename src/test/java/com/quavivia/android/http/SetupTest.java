@@ -1,0 +1,46 @@
+package com.quavivia.android.http;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Environment;
+
+import com.quavivia.android.http.cache.HttpStreamCache;
+import com.quavivia.android.http.cache.HttpTextCache;
+import com.quavivia.android.http.config.AppConfig;
+import com.quavivia.android.http.config.RunConfig;
+import com.quavivia.android.http.exception.CrashHandler;
+import com.quavivia.android.http.net.HttpRequestAsyncTaskQueue;
+
+import org.junit.Test;
+
+import java.io.File;
+
+public class SetupTest extends LibraryTest {
+
+	@Test
+	public void InitDataSetsUpFoldersPathsMetricsExecutorsCachesLockAndCrashHandler() {
+		String root = Environment.getExternalStorageDirectory().getAbsolutePath() + "/test/";
+		assertEquals("test", QuaviViaHttpApplication.getInstance().getAppName());
+		assertSame(mApp, QuaviViaHttpApplication.getAppContext());
+		assertEquals(root, AppConfig.getInstance().GetRootPath());
+		assertEquals(root + "crash/", AppConfig.getInstance().GetCrashPath());
+		assertEquals(root + "cachetext/", AppConfig.getInstance().GetTextCachePath());
+		assertEquals(root + "cachefile/", AppConfig.getInstance().GetFileCachePath());
+		assertEquals(root + "camera/", AppConfig.getInstance().GetCameraCachePath());
+		assertTrue(new File(root + "cachetext").isDirectory());
+		assertTrue(new File(root + "cachefile").isDirectory());
+		assertTrue(new File(root + "file.lock").isFile());
+		assertEquals(mApp.getResources().getDisplayMetrics().widthPixels, RunConfig.getInstance().GetScreenWidth());
+		assertEquals(mApp.getResources().getDisplayMetrics().heightPixels, RunConfig.getInstance().GetScreenHeight());
+		assertEquals(mApp.getResources().getDisplayMetrics().density, RunConfig.getInstance().GetScreenDensity(), 0);
+		assertNotNull(HttpRequestAsyncTaskQueue.getInstance().GetHttpTextTaskExecutor());
+		assertNotNull(HttpRequestAsyncTaskQueue.getInstance().GetHttpStreamTaskExecutor());
+		assertNotNull(HttpRequestAsyncTaskQueue.getInstance().GetHttpUploadTaskExecutor());
+		assertTrue(HttpTextCache.getInstance().GetFilePath("http://a/b?c=1").startsWith(root + "cachetext/"));
+		assertTrue(HttpStreamCache.getInstance().GetFilePath("http://a/b?c=1").startsWith(root + "cachefile/"));
+		assertSame(CrashHandler.getInstance(), Thread.getDefaultUncaughtExceptionHandler());
+	}
+}
