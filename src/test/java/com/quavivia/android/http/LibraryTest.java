@@ -7,6 +7,9 @@ import android.app.Application;
 import android.os.Looper;
 
 import com.quavivia.android.http.config.AppConfig;
+import com.quavivia.android.http.listener.OnHttpRequestImgListener;
+import com.quavivia.android.http.listener.OnHttpRequestTextListener;
+import com.quavivia.android.http.net.HttpInvokeItem;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -17,6 +20,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
@@ -100,6 +106,37 @@ public abstract class LibraryTest {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(5);
+		}
+	}
+
+	/**
+	 * Keeps each callback as a line such as "ok false body" or "fail true reason".
+	 */
+	public static class TextEvents implements OnHttpRequestTextListener {
+		public final List<String> mList = Collections.synchronizedList(new ArrayList<String>());
+
+		@Override
+		public void OnSuccess(HttpInvokeItem ii, boolean isCache, String response) {
+			mList.add("ok " + isCache + " " + response);
+		}
+
+		@Override
+		public void OnProgress(long count, long total) {
+		}
+
+		@Override
+		public void OnFail(boolean isCache, String reason) {
+			mList.add("fail " + isCache + " " + reason);
+		}
+	}
+
+	/**
+	 * The same for file and image requests, whose success names the file.
+	 */
+	public static class FileEvents extends TextEvents implements OnHttpRequestImgListener {
+		@Override
+		public void OnSuccess(HttpInvokeItem ii, boolean isCache, String fileName, String url) {
+			mList.add("ok " + isCache + " " + fileName);
 		}
 	}
 }

@@ -36,6 +36,7 @@ import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
 import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.conn.ssl.X509HostnameVerifier;
+import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.SingleClientConnManager;
 import org.apache.http.message.BasicNameValuePair;
@@ -488,7 +489,17 @@ public class HttpRequest
 						Log.i(TAG, key + " = " + mRequestParams.get(key));
 					}
 				}
-				postRequest.setEntity(new UrlEncodedFormEntity(pairs, "UTF-8"));
+				if (mHttpInvokeItem != null && mHttpInvokeItem.GetIsBodyJson())
+				{
+					// SetRequestParams has built the JSON into mRequestBody.
+					StringEntity jsonEntity = new StringEntity(mRequestBody, "UTF-8");
+					jsonEntity.setContentType("application/json; charset=UTF-8");
+					postRequest.setEntity(jsonEntity);
+				}
+				else
+				{
+					postRequest.setEntity(new UrlEncodedFormEntity(pairs, "UTF-8"));
+				}
 			}
 			catch (UnsupportedEncodingException e)
 			{
