@@ -18,6 +18,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -28,6 +30,8 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.imageio.ImageIO;
 
 /**
  * Sets the library up as an app does, with a server on 127.0.0.1 that counts each path's hits
@@ -95,6 +99,21 @@ public abstract class LibraryTest {
 
 	protected void Serve(String path, int status, String body) {
 		Serve(path, status, body.getBytes(java.nio.charset.StandardCharsets.UTF_8), 0);
+	}
+
+	/**
+	 * A real PNG of w x h, one colour each half, as a server or a file would hold it.
+	 */
+	public static byte[] Png(int w, int h) throws Exception {
+		BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+		for(int x = 0; x < w; x++){
+			for(int y = 0; y < h; y++){
+				image.setRGB(x, y, x < w / 2 ? 0xff0000 : 0x0000ff);
+			}
+		}
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(image, "png", out);
+		return out.toByteArray();
 	}
 
 	/**

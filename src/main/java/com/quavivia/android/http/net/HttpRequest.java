@@ -597,6 +597,12 @@ public class HttpRequest
 			return result;
 		}
 
+		// A full reply replaces what is on disk rather than being appended after it.
+		if (statusCode == HttpStatus.SC_OK)
+		{
+			mDownloadedBytes = 0;
+		}
+
 		HttpEntity httpEntityResponse = httpResponse.getEntity();
 
 		mContentLength = httpEntityResponse.getContentLength();

@@ -61,8 +61,9 @@ public class HttpStream extends HttpRequest {
 		}
 		try {
 			file = new RandomAccessFile(filePath,"rw");
-			// "rw" keeps the existing bytes, and seeking to mDownloadedBytes resumes writing after
-			// them. With 0 the write starts at the beginning.
+			// "rw" keeps the existing bytes up to mDownloadedBytes, and seeking there resumes
+			// writing after them. With 0 the file is written anew.
+			file.setLength(mDownloadedBytes);
 			file.seek(mDownloadedBytes);
 			int len = -1;
 			while((len = inStrmResponse.read(buff)) != -1){
