@@ -145,6 +145,7 @@ public class MaskImageView extends ImageView
 	// 设置Url
 	public void SetUrl(String url)
 	{
+		mIsScrolling = false;
 		SetUrl(url,false);
 	}
 	// 设置图片可以回收
@@ -208,7 +209,6 @@ public class MaskImageView extends ImageView
 	// 设置Url
 	public void SetUrl(String url, boolean is_sync)
 	{
-		mIsScrolling = false;
 		if(url != null) url = url.trim();
 		// Blank or whitespace-only urls clear mUrl and show the placeholder without any request.
 		if(TextUtils.isEmpty(url))

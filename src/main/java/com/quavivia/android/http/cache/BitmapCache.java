@@ -2,7 +2,6 @@ package com.quavivia.android.http.cache;
 
 import android.annotation.SuppressLint;
 import android.graphics.Bitmap;
-import android.os.Build;
 import android.support.v4.util.LruCache;
 import android.text.TextUtils;
 
@@ -68,14 +67,10 @@ public class BitmapCache {
 			@Override
 			protected int sizeOf (String key, Bitmap value)
 			{
-				// getByteCount needs API 12. Older versions compute the same size as row bytes
-				// times height.
-				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
-					return value.getByteCount();
-				}
-				else {
-					return value.getRowBytes() * value.getHeight();
-				}
+				// Row bytes times height, as getByteCount computes it, but it stays the same once
+				// the bitmap is recycled, where getByteCount gives 0. Bitmaps are recycled while
+				// still cached, and a size that changed would make evictAll throw.
+				return value.getRowBytes() * value.getHeight();
 			}
 
 			// Called on eviction, removal and replacement. The bitmap is recycled only when it was
@@ -95,7 +90,7 @@ public class BitmapCache {
 					int last_pos = key.indexOf("&");
 					if(last_pos > -1){
 						String url = key.substring(0, last_pos);
-						String url_key = key.substring(last_pos + 1, key.length() - 1);
+						String url_key = key.substring(last_pos + 1);
 						HashMap<String, String> cache = GetKeyHashMap(url, null);
 						if(cache != null){ //@todo 暂时这样处理当出现一个对象，数据竟然没有的情况
 							cache.remove(url_key);

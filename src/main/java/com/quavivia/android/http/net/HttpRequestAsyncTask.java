@@ -119,8 +119,12 @@ public abstract class HttpRequestAsyncTask extends AsyncTask<Void, Object, Objec
 						if (!mHttpRequest.IS_OK)
 						{
 							// After a failed server call, the cache is read again with a time of 0
-							// as a fallback.
-							result = mHttpRequest.GetCacheData(0);
+							// as a fallback. Without a copy the server's failure reason stays.
+							Object cacheData = mHttpRequest.GetCacheData(0);
+							if (mHttpRequest.IS_CACHE_OK)
+							{
+								result = cacheData;
+							}
 						}
 					}
 				}
