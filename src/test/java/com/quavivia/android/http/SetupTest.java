@@ -3,6 +3,7 @@ package com.quavivia.android.http;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
@@ -14,9 +15,18 @@ import com.quavivia.android.http.config.RunConfig;
 import com.quavivia.android.http.exception.CrashHandler;
 import com.quavivia.android.http.net.HttpRequestAsyncTaskQueue;
 
+import com.quavivia.android.http.lock.FLock;
+
 import org.junit.Test;
 
 import java.io.File;
+import java.io.RandomAccessFile;
+import java.nio.channels.FileChannel;
+import java.nio.channels.OverlappingFileLockException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 public class SetupTest extends LibraryTest {
 
@@ -42,5 +52,36 @@ public class SetupTest extends LibraryTest {
 		assertTrue(HttpTextCache.getInstance().GetFilePath("http://a/b?c=1").startsWith(root + "cachetext/"));
 		assertTrue(HttpStreamCache.getInstance().GetFilePath("http://a/b?c=1").startsWith(root + "cachefile/"));
 		assertSame(CrashHandler.getInstance(), Thread.getDefaultUncaughtExceptionHandler());
+	}
+
+	@Test
+	public void FileLockKeepsOtherChannelsOutUntilReleased() throws Exception {
+		String path = mApp.getFilesDir() + "/app.lock";
+		FLock.getInstance().SetLockFile(path);
+		assertTrue(new File(path).isFile());
+		FLock.getInstance().Lock();
+		FileChannel other = new RandomAccessFile(path, "rw").getChannel();
+		assertThrows(OverlappingFileLockException.class, () -> other.tryLock());
+		FLock.getInstance().Release();
+		other.tryLock().release();
+		other.close();
+	}
+
+	@Test
+	public void UncaughtExceptionLeavesReportInCrashPathAndReachesPreviousHandler() throws Exception {
+		final List<Throwable> previous = new ArrayList<Throwable>();
+		Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> previous.add(ex));
+		QuaviViaHttpApplication.getInstance().initData("test", mApp);
+		Thread thread = new Thread(() -> {
+			throw new IllegalStateException("boom");
+		});
+		thread.start();
+		thread.join();
+		assertEquals("boom", previous.get(0).getMessage());
+		File[] reports = new File(AppConfig.getInstance().GetCrashPath()).listFiles();
+		assertEquals(1, reports.length);
+		String report = new String(Files.readAllBytes(reports[0].toPath()), StandardCharsets.UTF_8);
+		assertTrue(report.contains("java.lang.IllegalStateException: boom"));
+		assertTrue(report.contains("at com.quavivia.android.http.SetupTest"));
 	}
 }
