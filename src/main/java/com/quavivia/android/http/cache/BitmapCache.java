@@ -84,10 +84,11 @@ public class BitmapCache {
 						oldValue = null;
 					}
 				}
-				if(key != null){
-					// Cache keys have the form hash_key&real_key (see GetHashKey), so the text
-					// before the first & is the hash_key.
-					int last_pos = key.indexOf("&");
+				// A replacement (newValue set) keeps the key listed, since a bitmap is still stored.
+				if(key != null && newValue == null){
+					// Cache keys have the form hash_key&real_key (see GetHashKey). The hash_key is a
+					// url that may hold & itself, the real_key never does, so the split is at the last &.
+					int last_pos = key.lastIndexOf("&");
 					if(last_pos > -1){
 						String url = key.substring(0, last_pos);
 						String url_key = key.substring(last_pos + 1);
@@ -199,10 +200,10 @@ public class BitmapCache {
 			if(cache != null){
 				String key = null;
 				Bitmap bitmap = null;
-				Iterator<Map.Entry<String, String>> iter = cache.entrySet().iterator(); 
+				// A copy of the keys, since each removal drops its key from cache in entryRemoved.
+				Iterator<String> iter = new ArrayList<String>(cache.values()).iterator();
 				while(iter.hasNext()){
-					Map.Entry<String, String> entry = iter.next();
-					key = entry.getValue();
+					key = iter.next();
 					bitmap = GetBitmap(hash_key, key);
 					if(bitmap != null && !bitmap.isRecycled()){
 						mHashRefsCount.remove(bitmap);

@@ -58,6 +58,35 @@ public class BitmapCacheTest extends LibraryTest {
 	}
 
 	@Test
+	public void ClearingAUrlClearsItAtEverySize() {
+		Bitmap large = Bitmap();
+		Bitmap small = Bitmap();
+		mCache.AddBitmap(large, "http://h/two", "100_100", false);
+		mCache.AddBitmap(small, "http://h/two", "40_40", false);
+		mCache.ClearCache("http://h/two");
+		assertTrue(large.isRecycled() && small.isRecycled());
+		assertTrue(mCache.GetBitmapKeyList("http://h/two").isEmpty());
+	}
+
+	@Test
+	public void RefreshedBitmapStaysListedSoClearingFindsIt() {
+		Bitmap fresh = Bitmap();
+		mCache.AddBitmap(Bitmap(), "http://h/r", "10_10", false);
+		mCache.AddBitmap(fresh, "http://h/r", "10_10", true);
+		assertEquals(Arrays.asList("10_10"), mCache.GetBitmapKeyList("http://h/r"));
+		mCache.ClearCache("http://h/r");
+		assertTrue(fresh.isRecycled());
+		assertNull(mCache.GetBitmap("http://h/r", "10_10"));
+	}
+
+	@Test
+	public void UrlHoldingAnAmpersandLosesItsKeyWhenCleared() {
+		mCache.AddBitmap(Bitmap(), "http://h/thumb?id=5&w=64", "64_64", false);
+		mCache.ClearCache("http://h/thumb?id=5&w=64");
+		assertTrue(mCache.GetBitmapKeyList("http://h/thumb?id=5&w=64").isEmpty());
+	}
+
+	@Test
 	public void UseCountKeepsAShownBitmapThroughEviction() {
 		Bitmap shown = Bitmap();
 		Bitmap unused = Bitmap();
