@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -16,8 +17,8 @@ import java.net.URL;
 public class ImageDrawableUtils {
 
     /**
-     * Downloads the whole image on a background thread and reports its width and height. Any
-     * failure is reported as 0, 0.
+     * Downloads the whole image, or reads it from a file path, on a background thread and reports
+     * its width and height. Any failure is reported as 0, 0.
      */
     public static void getImageWHByUrlOrFilePath(String url,
                                                  final IGetImageWHResultListener mIGetImageWHResultListener) {
@@ -42,7 +43,12 @@ public class ImageDrawableUtils {
             // On a bad URL or connection error, in stays null, copy writes nothing and decoding
             // yields null.
             try {
-                in = new BufferedInputStream(new URL(url).openStream(), 2048);
+                // As request type 1 does, a value not starting with "http" is a file path.
+                if (url != null && !url.regionMatches(true, 0, "http", 0, 4)) {
+                    in = new BufferedInputStream(new FileInputStream(url.replace("file://", "")), 2048);
+                } else {
+                    in = new BufferedInputStream(new URL(url).openStream(), 2048);
+                }
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             } catch (IOException e) {

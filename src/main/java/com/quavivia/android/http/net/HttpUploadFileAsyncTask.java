@@ -148,14 +148,16 @@ public class HttpUploadFileAsyncTask extends AsyncTask<Void, Integer, String>{
 		    sb.append(end);
 		    sb.append("Content-Disposition: form-data; name=\"");
 		    sb.append(mFormFieldName);
-		    sb.append("\"; filename=");
+		    sb.append("\"; filename=\"");
 		    sb.append(mFileName);
+		    sb.append("\"");
 		    sb.append(end);
 		    // Every file is declared as generic binary, whatever its extension.
 		    sb.append("Content-Type: application/octet-stream");//指定上传文件格式
 		    sb.append(end);
 		    sb.append(end);
-		    ds.writeBytes(sb.toString());
+		    // UTF-8, since writeBytes keeps only the low byte of each char of a file name.
+		    ds.write(sb.toString().getBytes("UTF-8"));
 		    ds.write(imgData);
 		    // This CRLF ends the file data before the closing delimiter.
 		    ds.writeBytes(end);

@@ -89,10 +89,14 @@ public class FileRequestTest extends LibraryTest {
 		assertTrue(mQuery.endsWith("a=1+2"));
 		String boundary = mContentType.substring(mContentType.indexOf("boundary=") + 9);
 		String body = new String(mBody, StandardCharsets.ISO_8859_1);
-		assertTrue(body.startsWith("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=up.bin\r\n"));
+		assertTrue(body.startsWith("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"up.bin\"\r\n"));
 		int start = body.indexOf("\r\n\r\n") + 4;
 		assertTrue(body.endsWith("\r\n--" + boundary + "--\r\n"));
 		assertEquals(new String(DATA, StandardCharsets.ISO_8859_1), body.substring(start, body.length() - boundary.length() - 8));
+		File named = new File(mApp.getFilesDir(), "头像 1.png");
+		Files.write(named.toPath(), DATA);
+		Upload(new HttpUploadFileAsyncTask("k4", named.getPath(), Url("/up"), "photo"));
+		assertTrue(new String(mBody, StandardCharsets.UTF_8).contains("name=\"photo\"; filename=\"头像 1.png\"\r\n"));
 	}
 
 	@Test
@@ -111,8 +115,11 @@ public class FileRequestTest extends LibraryTest {
 	 * failure cannot show here; its native graphics have no Linux Arm build.
 	 */
 	@Test
-	public void ImageSizeAtUrl() throws Exception {
+	public void ImageSizeAtUrlAndFilePath() throws Exception {
 		Serve("/img.png", 200, Png(30, 20), 0);
 		assertArrayEquals(new int[] {30, 20}, ImageSize(Url("/img.png")));
+		File file = new File(mApp.getFilesDir(), "pic.png");
+		Files.write(file.toPath(), Png(33, 12));
+		assertArrayEquals(new int[] {33, 12}, ImageSize(file.getPath()));
 	}
 }
