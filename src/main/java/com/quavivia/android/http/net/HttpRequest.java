@@ -83,6 +83,7 @@ public class HttpRequest
 
 	protected boolean isOpenGzip = true;//是否开启gzip
 	protected boolean isShowProgress = false;
+	protected HttpRequestAsyncTask mAsyncTask;//报告下载进度的任务
 
 	protected HashMap<String, String> mHheaders = new HashMap<String, String>();
 	protected HashMap<String, String> mRequestParams = new HashMap<>();

@@ -39,9 +39,14 @@ public abstract class HttpRequestAsyncTask extends AsyncTask<Void, Object, Objec
 	{
 		if (mOnHttpRequestListener != null)
 		{
-			// Fed by publishProgress in case 2; a missing cache is reported as a failure with
-			// isCache true before the server result arrives.
-			if (!mHttpRequest.IS_CACHE_OK)
+			// Two values are a download's (count, total) from PublishProgress.
+			if (values.length == 2)
+			{
+				mOnHttpRequestListener.OnProgress((Long)values[0], (Long)values[1]);
+			}
+			// One value is fed by publishProgress in case 2; a missing cache is reported as a
+			// failure with isCache true before the server result arrives.
+			else if (!mHttpRequest.IS_CACHE_OK)
 			{
 				mOnHttpRequestListener.OnFail(true, (String)values[0]);
 			}
@@ -73,11 +78,20 @@ public abstract class HttpRequestAsyncTask extends AsyncTask<Void, Object, Objec
 		}
 	}
 
+	/**
+	 * Lets the request report a download's progress, which onProgressUpdate hands to the listener.
+	 */
+	void PublishProgress(long count, long total)
+	{
+		publishProgress(count, total);
+	}
+
 	@Override
 	protected Object doInBackground(Void... params)
 	{
 		if (isCancelled())
 			return null;
+		mHttpRequest.mAsyncTask = this;
 
 		Object result = null;
 		//此处明确缓存方案

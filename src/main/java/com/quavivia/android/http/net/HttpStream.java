@@ -68,6 +68,9 @@ public class HttpStream extends HttpRequest {
 			int len = -1;
 			while((len = inStrmResponse.read(buff)) != -1){
 				file.write(buff, 0, len);
+				if(isShowProgress && mAsyncTask != null){
+					mAsyncTask.PublishProgress(file.getFilePointer(), mTotalBytes);
+				}
 			}
 			file.close();
 		} catch (IOException e1) {

@@ -79,6 +79,28 @@ public class FileRequestTest extends LibraryTest {
 	}
 
 	@Test
+	public void ShowProgressReportsGrowingCountsUpToTheLength() throws Exception {
+		Serve("/big.bin", 200, new byte[70001], 0);
+		final List<long[]> counts = new ArrayList<long[]>();
+		final FileEvents events = new FileEvents() {
+			@Override
+			public void OnProgress(long count, long total) {
+				counts.add(new long[] {count, total});
+			}
+		};
+		HttpRequestAsyncTaskQueue.getInstance().AddTask(new HttpStreamAsyncTask(Url("/big.bin")).SetShowProgress(true), events);
+		WaitFor(() -> events.mList.size() == 1);
+		for(int i = 1; i < counts.size(); i++){
+			assertTrue(counts.get(i)[0] >= counts.get(i - 1)[0]);
+		}
+		assertArrayEquals(new long[] {70001, 70001}, counts.get(counts.size() - 1));
+		counts.clear();
+		HttpRequestAsyncTaskQueue.getInstance().AddTask(new HttpStreamAsyncTask(Url("/big.bin")).SetShowProgress(false), events);
+		WaitFor(() -> events.mList.size() == 2);
+		assertTrue(counts.isEmpty());
+	}
+
+	@Test
 	public void UploadsFileAsMultipartWithParamsInQuery() throws Exception {
 		Serve("/up", 200, "done");
 		File file = new File(mApp.getFilesDir(), "up.bin");
