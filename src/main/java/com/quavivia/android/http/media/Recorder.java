@@ -143,17 +143,20 @@ public class Recorder {
 	public void Stop() {
 		try {
 			if (mMediaRecorder != null) {
-				// If stop throws, reset and release are skipped, mMediaRecorder stays set and
-				// onFail gets the message.
+				// stop throws when the recorder never started; onFail gets the message, and the
+				// recorder is still reset, released and dropped below.
 				mMediaRecorder.stop();
-				mMediaRecorder.reset();
-				mMediaRecorder.release();
-				mMediaRecorder = null;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			if (mOnMediaRecoderListener != null) {
 				mOnMediaRecoderListener.onFail(e.getMessage());
+			}
+		} finally {
+			if (mMediaRecorder != null) {
+				mMediaRecorder.reset();
+				mMediaRecorder.release();
+				mMediaRecorder = null;
 			}
 		}
 	}

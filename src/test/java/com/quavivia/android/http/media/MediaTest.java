@@ -14,11 +14,15 @@ import com.quavivia.android.http.listener.OnMediaPlayerListener;
 import com.quavivia.android.http.listener.OnMediaRecoderListener;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -76,9 +80,31 @@ public class MediaTest extends LibraryTest {
 		assertFalse(player.GetIsPlaying());
 	}
 
-	@Test
-	public void RecorderRecordsAmrAndStopsAtItsLimits() {
-		Recorder recorder = Recorder.getInstance().SetOnMediaRecoderListener(new OnMediaRecoderListener() {
+	/**
+	 * A MediaRecorder as on a device: prepare fails without the output's folder, and stop throws
+	 * outside recording.
+	 */
+	@Implements(MediaRecorder.class)
+	public static class DeviceMediaRecorder extends ShadowMediaRecorder {
+		@Implementation
+		@Override
+		protected void prepare() {
+			if(!new File(getOutputPath()).getParentFile().exists())
+				throw new IllegalStateException("no folder");
+			super.prepare();
+		}
+
+		@Implementation
+		@Override
+		protected void stop() {
+			if(getState() != STATE_RECORDING)
+				throw new IllegalStateException("not recording");
+			super.stop();
+		}
+	}
+
+	private Recorder Recorder() {
+		return Recorder.getInstance().SetOnMediaRecoderListener(new OnMediaRecoderListener() {
 			@Override
 			public void onStart() {
 				mEvents.add("start");
@@ -99,6 +125,11 @@ public class MediaTest extends LibraryTest {
 				mEvents.add("fail " + reason);
 			}
 		});
+	}
+
+	@Test
+	public void RecorderRecordsAmrAndStopsAtItsLimits() {
+		Recorder recorder = Recorder();
 		String path = mApp.getFilesDir() + "/voice.amr";
 		recorder.Start(path, 5000, 2000);
 		MediaRecorder media = ReflectionHelpers.getField(recorder, "mMediaRecorder");
@@ -121,5 +152,15 @@ public class MediaTest extends LibraryTest {
 		recorder.Stop();
 		assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(media).getState());
 		assertNull(ReflectionHelpers.getField(recorder, "mMediaRecorder"));
+	}
+
+	@Test
+	@Config(shadows = DeviceMediaRecorder.class)
+	public void RecorderStartsAgainAfterAFailedStart() {
+		Recorder recorder = Recorder();
+		recorder.Start(mApp.getFilesDir() + "/missing/voice.amr", 3000);
+		recorder.Start(mApp.getFilesDir() + "/voice.amr", 3000);
+		assertEquals("[fail not recording, fail no folder, start]", mEvents.toString());
+		recorder.Stop();
 	}
 }
