@@ -65,8 +65,8 @@ public class LoaderImageView extends RelativeLayout
 	public void SetUrl(String url)
 	{
 		// Only the OnSuccess callback below hides the spinner again. OnProgress and OnFail leave
-		// it as it is.
-		mSpinnerRL.setVisibility(View.VISIBLE);
+		// it as it is. A blank url loads nothing, so it shows no spinner.
+		mSpinnerRL.setVisibility(url == null || url.trim().length() == 0 ? View.GONE : View.VISIBLE);
 		mImage.SetUrl(url,false);
 	}
 

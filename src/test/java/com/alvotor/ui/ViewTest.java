@@ -19,11 +19,13 @@ import android.widget.TextView;
 import com.quavivia.android.http.LibraryTest;
 import com.quavivia.android.http.adapter.QuaviViaAdapter;
 import com.quavivia.android.http.cache.BitmapCache;
+import com.quavivia.android.http.cache.HttpStreamCache;
 import com.quavivia.android.http.listener.OnProgressListener;
 import com.qyx.android.http.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -65,6 +67,10 @@ public class ViewTest extends LibraryTest {
 	@Test
 	public void MaskImageViewLoadsOnceThenDrawsFromMemoryAndRecycles() throws Exception {
 		Serve("/a.png", 200, Png(40, 40), 0);
+		// A copy cached 31 days ago has expired, so the server is asked.
+		String cached = HttpStreamCache.getInstance().GetFilePath(Url("/a.png"));
+		Files.write(new File(cached).toPath(), Png(10, 10));
+		Files.write(new File(cached + ".time").toPath(), String.valueOf(System.currentTimeMillis() - 31L * 24 * 3600 * 1000).getBytes());
 		final MaskImageView first = View(100);
 		first.SetUrl(Url("/a.png"));
 		WaitFor(() -> !first.mIsDefault);
@@ -77,6 +83,16 @@ public class ViewTest extends LibraryTest {
 		assertEquals(1, Hits("/a.png"));
 		assertEquals("[ok, ok]", mEvents.toString());
 		Bitmap shown = first.mBitmap;
+		// Neither a view of the same size that scrolled away before its load landed, nor a
+		// refresh, recycles the bitmap that the two views show.
+		MaskImageView scrolled = View(100);
+		scrolled.mIsScrolling = true;
+		BitmapCache.getInstance().SetImage(scrolled, Url("/a.png"), false);
+		Idle(300);
+		final MaskImageView refreshed = View(100);
+		refreshed.SetUrl(Url("/a.png"), true);
+		WaitFor(() -> !refreshed.mIsDefault);
+		assertFalse(shown.isRecycled());
 		first.Recycle();
 		assertFalse(shown.isRecycled());
 		second.Recycle();
@@ -111,6 +127,13 @@ public class ViewTest extends LibraryTest {
 		assertTrue(mEvents.get(2).startsWith("fail Status Code: 404"));
 		assertTrue(view.mIsDefault);
 		assertSame(placeholder, view.getDrawable());
+		// As on a device, bytes that are no image decode to null: a failure, and the file goes.
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		Serve("/text.png", 200, "no image");
+		view.SetUrl(Url("/text.png"));
+		WaitFor(() -> mEvents.size() == 4);
+		assertEquals("fail 图片解码失败", mEvents.get(3));
+		assertFalse(HttpStreamCache.getInstance().GetFile(Url("/text.png")).exists());
 	}
 
 	@Test
@@ -128,6 +151,8 @@ public class ViewTest extends LibraryTest {
 		final LoaderImageView fromCode = new LoaderImageView(mApp, Url("/b.png"));
 		assertEquals(View.VISIBLE, fromCode.getChildAt(1).getVisibility());
 		WaitFor(() -> fromCode.getChildAt(1).getVisibility() == View.GONE);
+		fromCode.SetUrl(" ");
+		assertEquals(View.GONE, fromCode.getChildAt(1).getVisibility());
 	}
 
 	@Test

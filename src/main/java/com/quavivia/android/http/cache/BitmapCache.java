@@ -124,10 +124,10 @@ public class BitmapCache {
 		GetKeyHashMap(hash_key, real_key);
 		Bitmap cache_bitmap = GetBitmap(hash_key, real_key);
 		if(cache_bitmap == null || isRefresh){ //数据不存在，加入，或者刷新
-			// On refresh the previous bitmap is recycled before the put. The put then reports it
-			// to entryRemoved as not evicted.
+			// On refresh the previous bitmap is recycled before the put, unless a view still shows
+			// it. The put then reports it to entryRemoved as not evicted.
 			if(isRefresh && cache_bitmap != null){
-				if(!cache_bitmap.isRecycled()){
+				if(!cache_bitmap.isRecycled() && GetUseCount(cache_bitmap) <= 0){
 					cache_bitmap.recycle();
 				}
 				cache_bitmap = null;
@@ -344,8 +344,8 @@ public class BitmapCache {
 		// Bitmaps are cached per view size. For example, a 100x200 view uses real_key "100_200"
 		// under the url.
 		String key = new StringBuilder().append(width).append("_").append(height).toString();
-		int timeout = 30 * 24 * 3600 * 1000; //注意：该乘积超出int范围，实际值为负数
-		// Avatar urls use a 7-day timeout. 7*24*3600*1000 = 604,800,000, which fits in an int.
+		long timeout = 30L * 24 * 3600 * 1000;
+		// Avatar urls use a 7-day timeout.
 		if(url.indexOf("/avatar") != -1) //判断是否是获取的用户头像
 			timeout = 7 * 24 * 3600 * 1000;
 		HttpRequestAsyncTaskQueue.getInstance().AddTask(miv, new HttpStreamAsyncTask(url, key, miv, isRefresh).SetRequestType(1).SetCacheTimeout(timeout).SetShowProgress(false), new OnHttpRequestImgListener() {
@@ -354,13 +354,13 @@ public class BitmapCache {
 				Bitmap bitmap = GetBitmap(url, key);
 				// The bitmap is shown only if the view still wants this url and is not scrolling.
 				// Otherwise it is recycled while its entry stays in the LRU, and GetBitmap later
-				// treats that entry as a miss.
+				// treats that entry as a miss; a bitmap that another view shows is kept.
 				if(bitmap != null && url.equals(miv.mUrl) && !miv.mIsScrolling){ //判断url是否相等，避免加载图片的时候出现显示错乱
 					//解决滚动加载逻辑，就是不管是否缓存在，只将不在滚动状态下的图片进行设置
 					SetUseCount(bitmap, 1);
 					miv.UpdateBitmap(bitmap);
 				}
-				else if(bitmap != null){
+				else if(bitmap != null && GetUseCount(bitmap) <= 0){
 					bitmap.recycle();
 					bitmap = null;
 				}

@@ -37,6 +37,9 @@ public class ImageUtil {
 		// centered square with the shorter side's length.
 		Bitmap originalBitmap = CompressImageSameRadioScale(path, quality, dstWidth,
 				dstHeight, Bitmap.Config.ARGB_8888);
+		// A missing file or one that is no image gives null.
+		if (originalBitmap == null)
+			return null;
 		
 		Bitmap cropPic = null;
 		int w = originalBitmap.getWidth();
@@ -86,6 +89,7 @@ public class ImageUtil {
 			return null;
 		
 		Bitmap bitmap = null;
+		FileOutputStream outStream = null;
 		File file = new File(path);
 		if (!file.exists())
 			return null;
@@ -95,11 +99,13 @@ public class ImageUtil {
 			// written at JPEG quality 90.
 			bitmap = ImageUtil.CompressImageSameRadioScale(file.getAbsolutePath(), quality, dstWidth,
 					dstHeight);
+			// A file that is no image fails before dst_path is created.
+			if (bitmap == null)
+				return null;
 			
-			FileOutputStream outStream = new FileOutputStream(new File(dst_path));
+			outStream = new FileOutputStream(new File(dst_path));
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, outStream);
 			outStream.flush();
-			outStream.close();
 			
 			// Returns the source path, not dst_path.
 			return path;
@@ -110,8 +116,14 @@ public class ImageUtil {
 			e.printStackTrace();
 			return null;
 		} finally {
-			// Runs on success and failure alike; the caller only gets a path, so the bitmap is
-			// always released here.
+			// Runs on success and failure alike; the caller only gets a path, so the stream is
+			// closed and the bitmap is always released here.
+			try {
+				if (outStream != null)
+					outStream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 			if (bitmap != null && !bitmap.isRecycled()) {
 				bitmap.recycle();
 				bitmap = null;

@@ -64,6 +64,13 @@ public class ImageDrawableUtils {
                 e.printStackTrace();
             }
             try {
+                // Closing the stream frees its connection or file handle.
+                if (in != null)
+                    in.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            try {
                 // Flush before toByteArray, or bytes still held in the 2048-byte buffer are lost
                 // and the image may not decode.
                 out.flush();

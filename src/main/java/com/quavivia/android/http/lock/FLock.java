@@ -71,6 +71,12 @@ public class FLock {
             this.mLock = this.mChannel.lock();
         } catch (IOException e) {
             e.printStackTrace();
+            // No lock is held, so Release would not close the file: close it here.
+            try {
+                this.mFis.close();
+            } catch (IOException e1) {
+                e1.printStackTrace();
+            }
         }
     }
 

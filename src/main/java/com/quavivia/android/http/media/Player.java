@@ -83,9 +83,9 @@ public class Player {
 					if (mOnMediaPlayerListener != null) {
 						mOnMediaPlayerListener.onFail(what + ":" + extra);
 					}
-					// Returning false leaves the error unhandled, which per MediaPlayer rules also
-					// triggers the completion listener.
-					return false;
+					// Returning true marks the error handled, so the completion listener does not
+					// report the failed playback as complete too.
+					return true;
 				}
 			});
 			mMediaPlayer.setOnCompletionListener(new OnCompletionListener() {
@@ -134,14 +134,16 @@ public class Player {
 		if (mMediaPlayer != null) {
 			try {
 				mMediaPlayer.stop();
-				mMediaPlayer.reset();
-				mMediaPlayer.release();
-				mMediaPlayer = null;
 			} catch (Exception e) {
 				e.printStackTrace();
 				if (mOnMediaPlayerListener != null) {
 					mOnMediaPlayerListener.onFail(e.getMessage());
 				}
+			} finally {
+				// stop throws after an error or a failed setDataSource; the player is still freed.
+				mMediaPlayer.reset();
+				mMediaPlayer.release();
+				mMediaPlayer = null;
 			}
 		}
 	}

@@ -234,11 +234,12 @@ public class HttpRequest
 
 			if (mMethod.equals(HTTPMETHOD_GET))
 			{
-				// Example with params x=1: "a?b=2" becomes "a?b=2&x=1", and "a?" becomes "a?x=1".
+				// Example with params x=1: "a" becomes "a?x=1", "a?b=2" becomes "a?b=2&x=1", and "a?"
+				// becomes "a?x=1".
 				int index = mRequestUrl.indexOf("?");
 				if (index == -1)
 				{
-					mRequestUrl += "?" + builder.toString();
+					mRequestUrl += "?" + (builder.length() > 0 ? builder.toString().substring(1) : "");
 				}
 				else if (index == mRequestUrl.length() - 1)
 				{
@@ -477,7 +478,8 @@ public class HttpRequest
 			//添加参数
 			try
 			{
-				Iterator<String> itr = mRequestParams.keySet().iterator();
+				// A null map, which SetRequestParams accepts, sends an empty form.
+				Iterator<String> itr = mRequestParams == null ? new ArrayList<String>().iterator() : mRequestParams.keySet().iterator();
 				String key;
 				while (itr.hasNext())
 				{

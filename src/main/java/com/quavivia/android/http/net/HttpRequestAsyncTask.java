@@ -52,21 +52,27 @@ public abstract class HttpRequestAsyncTask extends AsyncTask<Void, Object, Objec
 			}
 			else
 			{
+				String reason = null;
 				if (mHttpRequest.mHttpInvokeItem != null)
 				{
 					try
 					{
-						// Parse errors are only printed, so the listener is still told of success.
 						mHttpRequest.mHttpInvokeItem.SetResponseBody((String)values[0]);
 						mHttpRequest.mHttpInvokeItem.DeserializeResult();
 					}
 					catch (Exception e)
 					{
 						e.printStackTrace();
+						// A copy that does not parse is reported as a failure, not as a success.
+						reason = e.toString();
 					}
 				}
 
-				if (mOnHttpRequestListener instanceof OnHttpRequestImgListener)
+				if (reason != null)
+				{
+					mOnHttpRequestListener.OnFail(true, reason);
+				}
+				else if (mOnHttpRequestListener instanceof OnHttpRequestImgListener)
 				{
 					((OnHttpRequestImgListener)mOnHttpRequestListener).OnSuccess(mHttpRequest.mHttpInvokeItem, true, (String)values[0], mHttpRequest.GetRequestUrl());
 				}
@@ -158,12 +164,16 @@ public abstract class HttpRequestAsyncTask extends AsyncTask<Void, Object, Objec
 					if (bmp != null)
 					{
 						BitmapCache.getInstance().AddBitmap(bmp, mHttpRequest.GetRequestUrl(), mHttpRequest.mCacheKey, mHttpRequest.isRefreshCache);
+						result = mHttpRequest.mCacheKey;
 					}
 					else
 					{
+						// A file that does not decode is dropped and reported as a failure.
 						HttpStreamCache.getInstance().Delete(url);
+						mHttpRequest.IS_OK = false;
+						mHttpRequest.IS_CACHE_OK = false;
+						result = "图片解码失败";
 					}
-					result = mHttpRequest.mCacheKey;
 				}
 				break;
 			}
@@ -208,6 +218,7 @@ public abstract class HttpRequestAsyncTask extends AsyncTask<Void, Object, Objec
 			//成功时执行
 			if ((!mHttpRequest.mIsCache && mHttpRequest.IS_OK) || (mHttpRequest.mIsCache && mHttpRequest.IS_CACHE_OK))
 			{
+				String reason = null;
 				if (mHttpRequest.mHttpInvokeItem != null)
 				{
 					try
@@ -218,10 +229,16 @@ public abstract class HttpRequestAsyncTask extends AsyncTask<Void, Object, Objec
 					catch (Exception e)
 					{
 						e.printStackTrace();
+						// A body that does not parse is reported as a failure, not as a success.
+						reason = e.toString();
 					}
 				}
 
-				if (mOnHttpRequestListener instanceof OnHttpRequestImgListener)
+				if (reason != null)
+				{
+					mOnHttpRequestListener.OnFail(mHttpRequest.mIsCache, reason);
+				}
+				else if (mOnHttpRequestListener instanceof OnHttpRequestImgListener)
 				{
 					((OnHttpRequestImgListener)mOnHttpRequestListener).OnSuccess(mHttpRequest.mHttpInvokeItem, mHttpRequest.mIsCache, (String)result, mHttpRequest.GetRequestUrl());
 				}

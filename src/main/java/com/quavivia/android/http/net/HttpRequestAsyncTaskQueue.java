@@ -128,17 +128,19 @@ public class HttpRequestAsyncTaskQueue {
 		mObjectQueueMap.put(key, task);
 		
 		// When a task completes, it removes its own map entry by URL or key, so finished tasks
-		// stop being reachable by CancelTask.
+		// stop being reachable by CancelTask. An entry that a later task holds stays.
 		task.OnHttpRequestQueue(new OnHttpRequestQueue() {
 			
 			@Override
 			public void OnComplete(String url) {
-				mQueueMap.remove(url);
+				if(mQueueMap.get(url) == task)
+					mQueueMap.remove(url);
 			}
 
 			@Override
 			public void OnComplete(Object key) {
-				mObjectQueueMap.remove(key);
+				if(mObjectQueueMap.get(key) == task)
+					mObjectQueueMap.remove(key);
 			}
 		});
 		
@@ -165,17 +167,19 @@ public class HttpRequestAsyncTaskQueue {
 		mQueueMap.put(task.mHttpRequest.GetRequestUrl(), task);
 		
 		// A second task with the same URL replaces the map entry without canceling the first, so
-		// CancelTask(url) reaches only the latest task.
+		// CancelTask(url) reaches only the latest task, and the first one's completion leaves it.
 		task.OnHttpRequestQueue(new OnHttpRequestQueue(){
 
 			@Override
 			public void OnComplete(String url) {
-				mQueueMap.remove(url);
+				if(mQueueMap.get(url) == task)
+					mQueueMap.remove(url);
 			}
 
 			@Override
 			public void OnComplete(Object key) {
-				mObjectQueueMap.remove(key);
+				if(mObjectQueueMap.get(key) == task)
+					mObjectQueueMap.remove(key);
 			}
 		});
 		

@@ -75,6 +75,12 @@ public class HttpStream extends HttpRequest {
 			file.close();
 		} catch (IOException e1) {
 			e1.printStackTrace();
+			try {
+				if(file != null)
+					file.close();
+			} catch (IOException e2) {
+				e2.printStackTrace();
+			}
 			Release();
 			// On failure the exception message is returned in place of a path and IS_OK is not
 			// set, so callers must check IS_OK.

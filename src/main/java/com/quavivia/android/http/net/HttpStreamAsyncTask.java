@@ -54,7 +54,7 @@ public class HttpStreamAsyncTask extends HttpRequestAsyncTask {
     	return this;
     }
     
-    public HttpStreamAsyncTask SetCacheTimeout(int cacheTimeout){
+    public HttpStreamAsyncTask SetCacheTimeout(long cacheTimeout){
     	mHttpRequest.mCacheTimeout = cacheTimeout;
     	return this;
     }

@@ -72,13 +72,14 @@ public class HttpUploadFileAsyncTask extends AsyncTask<Void, Integer, String>{
 					e.printStackTrace();
 				}
 			}
-			// "h/up" becomes "h/up?&a=1", "h/up?" becomes "h/up?a=1", and "h/up?x=1" becomes
+			// "h/up" becomes "h/up?a=1", "h/up?" becomes "h/up?a=1", and "h/up?x=1" becomes
 			// "h/up?x=1&a=1". Calling this again appends the parameters a second time.
+			String firstParams = paramsStr.length() > 0 ? paramsStr.toString().substring(1) : "";
 			int index = mRequestUrl.indexOf("?");
 			if(index == -1){//没有?号的URL
-				this.mRequestUrl += "?" + paramsStr.toString();
+				this.mRequestUrl += "?" + firstParams;
 			}else if(index == mRequestUrl.length() - 1){//URL以?结尾时去掉参数开头的&
-				this.mRequestUrl += paramsStr.toString().substring(1);
+				this.mRequestUrl += firstParams;
 			}else{
 				this.mRequestUrl += paramsStr.toString();
 			}

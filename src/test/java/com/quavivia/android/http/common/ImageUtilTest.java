@@ -1,6 +1,7 @@
 package com.quavivia.android.http.common;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import android.graphics.Bitmap;
@@ -10,6 +11,7 @@ import android.media.ExifInterface;
 import com.quavivia.android.http.LibraryTest;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -59,5 +61,13 @@ public class ImageUtilTest extends LibraryTest {
 		exif.saveAttributes();
 		assertEquals(90, ImageUtil.GetImageRotateAngle(jpeg));
 		assertEquals("10x20", Size(ImageUtil.CompressImageSameRadioScale(jpeg, 0, 100, 100)));
+		// As on a device, a file that is no image decodes to null.
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		File text = new File(mApp.getFilesDir(), "note.png");
+		Files.write(text.toPath(), "no image".getBytes());
+		assertNull(ImageUtil.CropBitmap(text.getPath(), 0, 100, 100));
+		String none = mApp.getFilesDir() + "/none.jpg";
+		assertNull(ImageUtil.CompressImageAndSave(text.getPath(), none, 80, 20, 20));
+		assertFalse(new File(none).exists());
 	}
 }

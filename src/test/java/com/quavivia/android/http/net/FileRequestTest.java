@@ -2,6 +2,7 @@ package com.quavivia.android.http.net;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.quavivia.android.http.LibraryTest;
@@ -70,6 +71,7 @@ public class FileRequestTest extends LibraryTest {
 	public void FullReplyReplacesWhatIsThereWithProgressAndSavePath() throws Exception {
 		Serve("/again.bin", 200, DATA, 0);
 		String path = HttpStreamCache.getInstance().GetFilePath(Url("/again.bin"));
+		Files.write(new File(path).toPath(), new byte[DATA.length * 2]);
 		Download(new HttpStreamAsyncTask(Url("/again.bin")).SetShowProgress(true));
 		Download(new HttpStreamAsyncTask(Url("/again.bin")).SetShowProgress(true));
 		assertArrayEquals(DATA, Files.readAllBytes(new File(path).toPath()));
@@ -119,6 +121,7 @@ public class FileRequestTest extends LibraryTest {
 		Files.write(named.toPath(), DATA);
 		Upload(new HttpUploadFileAsyncTask("k4", named.getPath(), Url("/up"), "photo"));
 		assertTrue(new String(mBody, StandardCharsets.UTF_8).contains("name=\"photo\"; filename=\"头像 1.png\"\r\n"));
+		assertEquals("ok k5 done\n", Upload(new HttpUploadFileAsyncTask("k5", file.getPath(), Url("/up") + "?", "file").SetRequestParams(new HashMap<String, String>())));
 	}
 
 	@Test
@@ -143,5 +146,8 @@ public class FileRequestTest extends LibraryTest {
 		File file = new File(mApp.getFilesDir(), "pic.png");
 		Files.write(file.toPath(), Png(33, 12));
 		assertArrayEquals(new int[] {33, 12}, ImageSize(file.getPath()));
+		for(File fd : new File("/proc/self/fd").listFiles()){
+			assertNotEquals(file.getCanonicalPath(), fd.getCanonicalPath());
+		}
 	}
 }

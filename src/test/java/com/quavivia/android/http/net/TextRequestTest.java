@@ -11,6 +11,8 @@ import org.junit.Test;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 public class TextRequestTest extends LibraryTest {
 
@@ -105,6 +107,17 @@ public class TextRequestTest extends LibraryTest {
 		assertTrue(mQuery.endsWith("q=a+b%26c"));
 		assertEquals("yes", mHeader);
 		assertEquals("RESULT", item.GetResultObject());
+		HttpInvokeItem unparsable = new HttpInvokeItem() {
+			@Override
+			protected Object DeserializeResult(String responseBody) {
+				throw new IllegalStateException("not a result");
+			}
+		};
+		unparsable.SetUrl(Url("/typed"));
+		HttpTextAsyncTask task = new HttpTextAsyncTask(unparsable).SetRequestType(HttpRequestType.CACHE_FIRST_AND_SERVER);
+		HttpTextCache.getInstance().Write(task.mHttpRequest.GetRequestUrl(), "cached");
+		HttpTextCache.getInstance().WriteLoadTime(task.mHttpRequest.GetRequestUrl());
+		assertEquals("fail true java.lang.IllegalStateException: not a result | fail false java.lang.IllegalStateException: not a result", Fetch(task, 2));
 	}
 
 	@Test
@@ -125,6 +138,10 @@ public class TextRequestTest extends LibraryTest {
 		assertEquals("ok false posted", Fetch(new HttpTextAsyncTask(item).SetRequestType(HttpRequestType.CACHE), 1));
 		assertEquals("{\"q\":\"a b&c\"}", new String(mBody, StandardCharsets.UTF_8));
 		assertEquals("application/json; charset=UTF-8", mContentType);
+		item.SetBodyJson(false);
+		item.SetRequestParams(null);
+		new HttpText(item).Start();
+		assertEquals(0, mBody.length);
 	}
 
 	@Test
@@ -141,5 +158,19 @@ public class TextRequestTest extends LibraryTest {
 		WaitFor(() -> System.currentTimeMillis() > end);
 		assertTrue(events.mList.isEmpty());
 		assertTrue(keyed.mList.isEmpty());
+		// One at a time, so the first task for the url finishes while the second still runs.
+		ExecutorService pool = HttpRequestAsyncTaskQueue.getInstance().GetHttpTextTaskExecutor();
+		ExecutorService single = Executors.newSingleThreadExecutor();
+		HttpRequestAsyncTaskQueue.getInstance().SetHttpTextTaskExecutor(single);
+		TextEvents first = new TextEvents();
+		HttpRequestAsyncTaskQueue.getInstance().AddTask(new HttpTextAsyncTask(Url("/slow")), first);
+		HttpRequestAsyncTaskQueue.getInstance().AddTask(new HttpTextAsyncTask(Url("/slow")), events);
+		HttpRequestAsyncTaskQueue.getInstance().SetHttpTextTaskExecutor(pool);
+		WaitFor(() -> first.mList.size() == 1);
+		HttpRequestAsyncTaskQueue.getInstance().CancelTask(Url("/slow"));
+		final long later = System.currentTimeMillis() + 1500;
+		WaitFor(() -> System.currentTimeMillis() > later);
+		single.shutdown();
+		assertTrue(events.mList.isEmpty());
 	}
 }
