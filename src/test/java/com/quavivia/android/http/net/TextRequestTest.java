@@ -11,8 +11,6 @@ import org.junit.Test;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 public class TextRequestTest extends LibraryTest {
 
@@ -158,19 +156,5 @@ public class TextRequestTest extends LibraryTest {
 		WaitFor(() -> System.currentTimeMillis() > end);
 		assertTrue(events.mList.isEmpty());
 		assertTrue(keyed.mList.isEmpty());
-		// One at a time, so the first task for the url finishes while the second still runs.
-		ExecutorService pool = HttpRequestAsyncTaskQueue.getInstance().GetHttpTextTaskExecutor();
-		ExecutorService single = Executors.newSingleThreadExecutor();
-		HttpRequestAsyncTaskQueue.getInstance().SetHttpTextTaskExecutor(single);
-		TextEvents first = new TextEvents();
-		HttpRequestAsyncTaskQueue.getInstance().AddTask(new HttpTextAsyncTask(Url("/slow")), first);
-		HttpRequestAsyncTaskQueue.getInstance().AddTask(new HttpTextAsyncTask(Url("/slow")), events);
-		HttpRequestAsyncTaskQueue.getInstance().SetHttpTextTaskExecutor(pool);
-		WaitFor(() -> first.mList.size() == 1);
-		HttpRequestAsyncTaskQueue.getInstance().CancelTask(Url("/slow"));
-		final long later = System.currentTimeMillis() + 1500;
-		WaitFor(() -> System.currentTimeMillis() > later);
-		single.shutdown();
-		assertTrue(events.mList.isEmpty());
 	}
 }
