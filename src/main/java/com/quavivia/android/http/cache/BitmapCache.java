@@ -9,6 +9,7 @@ import com.alvotor.ui.MaskImageView;
 import com.quavivia.android.http.listener.OnHttpRequestImgListener;
 import com.quavivia.android.http.net.HttpInvokeItem;
 import com.quavivia.android.http.net.HttpRequestAsyncTaskQueue;
+import com.quavivia.android.http.net.HttpRequestType;
 import com.quavivia.android.http.net.HttpStreamAsyncTask;
 
 import java.util.ArrayList;
@@ -348,7 +349,7 @@ public class BitmapCache {
 		// Avatar urls use a 7-day timeout.
 		if(url.indexOf("/avatar") != -1) //判断是否是获取的用户头像
 			timeout = 7 * 24 * 3600 * 1000;
-		HttpRequestAsyncTaskQueue.getInstance().AddTask(miv, new HttpStreamAsyncTask(url, key, miv, isRefresh).SetRequestType(1).SetCacheTimeout(timeout).SetShowProgress(false), new OnHttpRequestImgListener() {
+		HttpRequestAsyncTaskQueue.getInstance().AddTask(miv, new HttpStreamAsyncTask(url, key, miv, isRefresh).SetRequestType(HttpRequestType.CACHE_TIMEOUT_AND_SERVER).SetCacheTimeout(timeout).SetShowProgress(false), new OnHttpRequestImgListener() {
 			@Override
 			public void OnSuccess(HttpInvokeItem item, boolean isCache, String key, String url) {
 				Bitmap bitmap = GetBitmap(url, key);

@@ -69,7 +69,7 @@ public class Recorder {
 			// prepare and start.
 			mMediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
 			// RAW_AMR below API level 10, AMR_NB from there on.
-			if (Build.VERSION.SDK_INT < 10) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD_MR1) {
 				mMediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.RAW_AMR);
 			} else {
 				mMediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.AMR_NB);
@@ -88,9 +88,8 @@ public class Recorder {
 
 				@Override
 				public void onInfo(MediaRecorder mr, int what, int extra) {
-					// 800 is the max-duration-reached info code and 801 the max-file-size one.
-					// Recording is stopped before the listener hears of it.
-					if (what == 800) {
+					// Recording is stopped before the listener hears of a limit being reached.
+					if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED) {
 						Stop();
 						if (mOnMediaRecoderListener != null) {
 							mOnMediaRecoderListener.onOverDuration(mMaxDuration);
@@ -99,7 +98,7 @@ public class Recorder {
 						if (mOnMediaRecoderListener != null) {
 							mOnMediaRecoderListener.onFail("MEDIA_RECORDER_INFO_UNKNOWN");
 						}
-					} else if (what == 801) {
+					} else if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_FILESIZE_REACHED) {
 						Stop();
 						if (mOnMediaRecoderListener != null) {
 							mOnMediaRecoderListener.onOverMaxFileSize(mMaxFileSizeBytes);

@@ -472,7 +472,7 @@ public class HttpRequest
 		}
 
 		// Any method other than "POST" is sent as GET.
-		if (mMethod.equals("POST"))
+		if (mMethod.equals(HTTPMETHOD_POST))
 		{
 			HttpPost postRequest = new HttpPost(mRequestUrl);
 			//添加参数
@@ -592,9 +592,9 @@ public class HttpRequest
 		}
 
 		statusCode = httpResponse.getStatusLine().getStatusCode();
-		// 206 is accepted for the ranged resume request. Any other non-200 code returns a
+		// A partial reply is accepted for the ranged resume request. Any other non-200 code returns a
 		// description string with IS_OK still false.
-		if (statusCode != HttpStatus.SC_OK && statusCode != 206)
+		if (statusCode != HttpStatus.SC_OK && statusCode != HttpStatus.SC_PARTIAL_CONTENT)
 		{
 			result = "Status Code: " + statusCode + ", Url: " + mRequestUrl + ", Method:" + mMethod + ", Request Body: " + mRequestBody;
 			return result;

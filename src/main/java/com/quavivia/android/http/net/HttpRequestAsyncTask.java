@@ -44,7 +44,7 @@ public abstract class HttpRequestAsyncTask extends AsyncTask<Void, Object, Objec
 			{
 				mOnHttpRequestListener.OnProgress((Long)values[0], (Long)values[1]);
 			}
-			// One value is fed by publishProgress in case 2; a missing cache is reported as a
+			// One value is fed by publishProgress for CACHE_FIRST_AND_SERVER; a missing cache is reported as a
 			// failure with isCache true before the server result arrives.
 			else if (!mHttpRequest.IS_CACHE_OK)
 			{
@@ -103,19 +103,19 @@ public abstract class HttpRequestAsyncTask extends AsyncTask<Void, Object, Objec
 		//此处明确缓存方案
 		if (!mHttpRequest.mMethod.equals(mHttpRequest.HTTPMETHOD_GET))
 		{
-			mHttpRequest.mRequestType = 0;
+			mHttpRequest.mRequestType = HttpRequestType.SERVER_ONLY;
 		}
 
 		switch (mHttpRequest.mRequestType)
 		{
 			//只访问服务器
-			case 0:
+			case HttpRequestType.SERVER_ONLY:
 			{
 				result = mHttpRequest.GetServerData();
 				break;
 			}
 			//缓存有效,优先读取缓存
-			case 1:
+			case HttpRequestType.CACHE_TIMEOUT_AND_SERVER:
 			{
 				String url = mHttpRequest.GetRequestUrl();
 				// The length check guards the substring(0, 4) below.
@@ -178,7 +178,7 @@ public abstract class HttpRequestAsyncTask extends AsyncTask<Void, Object, Objec
 				break;
 			}
 			//缓存和服务器相结合 直接发送缓存数据,再连入网络，如果网络加载成功了,再发送成功的数据过去
-			case 2:
+			case HttpRequestType.CACHE_FIRST_AND_SERVER:
 			{
 				Object cacheData = mHttpRequest.GetCacheData(mHttpRequest.mCacheTimeout);
 				// Cached data goes to onProgressUpdate first; the server result follows in
@@ -188,13 +188,13 @@ public abstract class HttpRequestAsyncTask extends AsyncTask<Void, Object, Objec
 				break;
 			}
 			//完全不用访问服务器,只读取缓存
-			case 3:
+			case HttpRequestType.CACHE:
 			{
 				result = mHttpRequest.GetCacheData(mHttpRequest.mCacheTimeout);
 				break;
 			}
 			//不读缓存，访问服务器不成功,才读取缓存
-			case 4:
+			case HttpRequestType.SERVER_FAIL_AND_CACHE:
 			{
 				result = mHttpRequest.GetServerData();
 				if (!mHttpRequest.IS_OK)

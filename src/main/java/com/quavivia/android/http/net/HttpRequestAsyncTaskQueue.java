@@ -146,7 +146,7 @@ public class HttpRequestAsyncTaskQueue {
 		
 		// executeOnExecutor exists only from API 11. Text tasks use the text pool and every other
 		// task type uses the stream pool. Older versions fall back to execute().
-		if(android.os.Build.VERSION.SDK_INT >= 11){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 			if(task instanceof HttpTextAsyncTask){//文本/JSON等数据
 				task.OnHttpRequest(listener).executeOnExecutor(HTTP_TEXT_TASK_EXECUTOR);
 			}else{//IMAGE/FILE资源类型
@@ -183,7 +183,7 @@ public class HttpRequestAsyncTaskQueue {
 			}
 		});
 		
-		if(android.os.Build.VERSION.SDK_INT >= 11){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 			if(task instanceof HttpTextAsyncTask){//文本/JSON等数据
 				task.OnHttpRequest(listener).executeOnExecutor(HTTP_TEXT_TASK_EXECUTOR);
 			}else{//IMAGE/FILE资源类型
@@ -201,7 +201,7 @@ public class HttpRequestAsyncTaskQueue {
 	 */
 	public void AddTask(HttpUploadFileAsyncTask task, OnUploadFileListener listener){
 		// Uploads are kept in neither map, so CancelTask cannot reach them.
-		if(android.os.Build.VERSION.SDK_INT >= 11){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 			task.OnUploadFileListener(listener).executeOnExecutor(HTTP_UPLOAD_TASK_EXECUTOR);
 		}else{
 			task.OnUploadFileListener(listener).execute();

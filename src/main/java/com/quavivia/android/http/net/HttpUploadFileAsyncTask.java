@@ -178,7 +178,7 @@ public class HttpUploadFileAsyncTask extends AsyncTask<Void, Integer, String>{
 			// getResponseCode sends the request and waits for the reply. Only 200 counts as
 			// success, so any other code, even another 2xx, goes to OnFail.
 			int status = mHttpURLConnection.getResponseCode();
-		    if(status == 200){
+		    if(status == HttpURLConnection.HTTP_OK){
 		    	inStrmResponse = mHttpURLConnection.getInputStream();
 		    	inReaderResponse = new InputStreamReader(inStrmResponse, "UTF-8");
 		    	bufReaderResponse = new BufferedReader(inReaderResponse);
