@@ -162,10 +162,10 @@ public class MaskImageView extends ImageView
 	}
 	
 	// 设置图片可以回收的Url
-	public void SetRecyclableUrl(String url,boolean recyclable,boolean is_sync)
+	public void SetRecyclableUrl(String url,boolean recyclable,boolean is_refresh)
 	{
 		mRecyclable = recyclable;
-		SetUrl(url,is_sync);
+		SetUrl(url,is_refresh);
 	}
 	
 	public void SetRecyclableUrl(String url) {
@@ -207,7 +207,7 @@ public class MaskImageView extends ImageView
 	}
 
 	// 设置Url
-	public void SetUrl(String url, boolean is_sync)
+	public void SetUrl(String url, boolean is_refresh)
 	{
 		if(url != null) url = url.trim();
 		// Blank or whitespace-only urls clear mUrl and show the placeholder without any request.
@@ -217,7 +217,7 @@ public class MaskImageView extends ImageView
 			Restore();
 			return;
 		}
-		if(!is_sync)
+		if(!is_refresh)
 		{
 			if(url == null)
 			{
@@ -272,7 +272,7 @@ public class MaskImageView extends ImageView
 		}
 		else
 		{
-			// The synchronous path skips both the same-url shortcut and the cache check.
+			// A refresh skips both the same-url shortcut and the cache check.
 			if(!url.equals(mUrl))
 			{
 				HttpRequestAsyncTaskQueue.getInstance().CancelTask(this);
@@ -280,7 +280,7 @@ public class MaskImageView extends ImageView
 			}
 			mUrl = url;
 		}
-		BitmapCache.getInstance().SetImage(this,mUrl,is_sync);
+		BitmapCache.getInstance().SetImage(this,mUrl,is_refresh);
 	}
 	
 	/**

@@ -136,11 +136,11 @@ public class MaskLoadingView extends LinearLayout
     private void Init(Context context)
     {
     	this.setOnClickListener(mClickListener);
-    	LinearLayout.LayoutParams mLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
+    	LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
                 LinearLayout.LayoutParams.FILL_PARENT);
     	this.setGravity(Gravity.CENTER);
     	this.setOrientation(LinearLayout.VERTICAL);
-    	this.setLayoutParams(mLayoutParams);
+    	this.setLayoutParams(layoutParams);
     	
     	mImageIV = new ImageView(context);
     	mImageIV.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -150,10 +150,10 @@ public class MaskLoadingView extends LinearLayout
     	
     	mTitleTV = new TextView(context);
     	mTitleTV.setTextColor(Color.rgb(0x66, 0x66, 0x66));
-    	LinearLayout.LayoutParams mTitleLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT);
+    	LinearLayout.LayoutParams titleLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT);
     	// setMargins takes raw pixels, not dp.
-    	mTitleLayoutParams.setMargins(0, 20, 0, 0);
-    	mTitleTV.setLayoutParams(mTitleLayoutParams);
+    	titleLayoutParams.setMargins(0, 20, 0, 0);
+    	mTitleTV.setLayoutParams(titleLayoutParams);
     	mTitleTV.setText(mLoadingTitle);
     	
     	mProgressBar = new ProgressBar(context);

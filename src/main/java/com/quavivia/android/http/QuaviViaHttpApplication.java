@@ -67,12 +67,12 @@ public class QuaviViaHttpApplication extends Application {
 	/**
 	 * 初始应用程序数据
 	 * @param applicationName
-	 * @param mApplication
+	 * @param context
 	 */
-	public void initData(String applicationName,Context mApplication){
+	public void initData(String applicationName,Context context){
 		// Must run before anything reads getAppContext or the configured paths. Every path below
 		// is the external storage dir plus applicationName.
-		appContext=mApplication;
+		appContext=context;
 		appName=applicationName;
 		File file = new File(SystemUtil.GetExternalStorageDir() + applicationName + File.separator);
 		if(file.exists() == false)
@@ -80,7 +80,7 @@ public class QuaviViaHttpApplication extends Application {
 		//获取应用存储根目录
 		AppConfig.getInstance().SetRootPath(SystemUtil.GetExternalStorageDir()+ applicationName + File.separator);
 		//设置屏幕尺寸
-		DisplayMetrics dm = mApplication.getResources().getDisplayMetrics();
+		DisplayMetrics dm = context.getResources().getDisplayMetrics();
 		RunConfig.getInstance().SetScreenHeight(dm.heightPixels);
 		RunConfig.getInstance().SetScreenWidth(dm.widthPixels);
 		RunConfig.getInstance().SetScreenDensity(dm.density);
@@ -114,7 +114,7 @@ public class QuaviViaHttpApplication extends Application {
 		//错误日志记录
 		CrashHandler crashHandler = CrashHandler.getInstance();
 		// The crash path is set after init and comes from the path resolved above.
-		crashHandler.init(mApplication.getApplicationContext()); // 注册crashHandler
+		crashHandler.init(context.getApplicationContext()); // 注册crashHandler
 		crashHandler.setSavePath(AppConfig.getInstance().GetCrashPath()); // 设置保存信息的路径
 	}
 }

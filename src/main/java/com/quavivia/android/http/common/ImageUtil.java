@@ -166,12 +166,12 @@ public class ImageUtil {
 	/**
 	 * 将位图以JPEG编码压缩为图片数据
 	 * @param bitmap
-	 * @param quantity
+	 * @param quality
 	 * @return 压缩后的图片数据字节流
 	 */
-	public static byte[] GetBytesFromBitmap(Bitmap bitmap, int quantity){
+	public static byte[] GetBytesFromBitmap(Bitmap bitmap, int quality){
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();		
-		bitmap.compress(Bitmap.CompressFormat.JPEG, quantity, baos);
+		bitmap.compress(Bitmap.CompressFormat.JPEG, quality, baos);
 		byte[] data = baos.toByteArray(); 
 		try {
 			baos.close();
@@ -354,14 +354,14 @@ public class ImageUtil {
 		Matrix matrix = new Matrix();
 		matrix.setScale(dstWidth * 1.0f / newWidth, dstHeight * 1.0f
 				/ newHeight);
-		Bitmap resList = Bitmap.createBitmap(bm, 0, 0, newWidth, newHeight,
+		Bitmap resultBitmap = Bitmap.createBitmap(bm, 0, 0, newWidth, newHeight,
 				matrix, true);
 		// The sampled bitmap is freed once the scaled copy exists.
 		if (bm != null && !bm.isRecycled()) {
 			bm.recycle();
 			bm = null;
 		}
-		return resList;
+		return resultBitmap;
 	}
 
 	/**
@@ -468,13 +468,13 @@ public class ImageUtil {
 		int newWidth = bm.getWidth();
 		int newHeight = bm.getHeight();
 		
-		Bitmap resList;
+		Bitmap resultBitmap;
 		if (dstHeight == newHeight && dstWidth == newWidth) {
-			resList = bm;			
+			resultBitmap = bm;			
 		} else {
 			Matrix matrix = new Matrix();
 			matrix.setScale(dstWidth * 1.0f / newWidth, dstHeight * 1.0f / newHeight);
-			resList = Bitmap.createBitmap(bm, 0, 0, newWidth, newHeight, matrix, true);
+			resultBitmap = Bitmap.createBitmap(bm, 0, 0, newWidth, newHeight, matrix, true);
 			if (bm != null && !bm.isRecycled()) {
 				bm.recycle();
 				bm = null;
@@ -483,14 +483,14 @@ public class ImageUtil {
 		
 		// GetImageRotateAngle returns only 0, 90, 180 or 270, so 0 skips rotation.
 		if (degree > 0) {
-			resList = RotateImage(resList, degree);
+			resultBitmap = RotateImage(resultBitmap, degree);
 		}		
 
 		// Quality 0 or less skips the JPEG re-encode.
 		if (quality > 0)
-			resList = CompressImage(resList, quality);
+			resultBitmap = CompressImage(resultBitmap, quality);
 
-		return resList;
+		return resultBitmap;
 	}
 
 	/**
@@ -554,14 +554,14 @@ public class ImageUtil {
 		int newWidth = bm.getWidth();
 		int newHeight = bm.getHeight();
 		
-		Bitmap resList;
+		Bitmap resultBitmap;
 		if (dstHeight == newHeight && dstWidth == newWidth) {
-			resList = bm;			
+			resultBitmap = bm;			
 		} else {
 			Matrix matrix = new Matrix();
 			matrix.setScale(dstWidth * 1.0f / newWidth, dstHeight * 1.0f
 					/ newHeight);
-			resList = Bitmap.createBitmap(bm, 0, 0, newWidth, newHeight,
+			resultBitmap = Bitmap.createBitmap(bm, 0, 0, newWidth, newHeight,
 					matrix, true);
 			if (bm != null && !bm.isRecycled()) {
 				bm.recycle();
@@ -570,13 +570,13 @@ public class ImageUtil {
 		}
 		
 		if (degree > 0) {
-			resList = RotateImage(resList, degree);
+			resultBitmap = RotateImage(resultBitmap, degree);
 		}		
 
 		if (quality > 0)
-			resList = CompressImage(resList, quality);
+			resultBitmap = CompressImage(resultBitmap, quality);
 
-		return resList;
+		return resultBitmap;
 	}
 
 	/**

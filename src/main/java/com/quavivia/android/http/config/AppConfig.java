@@ -11,7 +11,7 @@ public class AppConfig {
      * object.
      */
     private static volatile AppConfig instance;
-    private String mCamera;
+    private String mCameraCachePath;
     private String mCrashPath;
     private String mRootPath;
     private String mTextCachePath;
@@ -62,10 +62,10 @@ public class AppConfig {
     }
 
     public void SetCameraCachePath(String path) {
-        this.mCamera = path;
+        this.mCameraCachePath = path;
     }
 
     public String GetCameraCachePath() {
-        return this.mCamera;
+        return this.mCameraCachePath;
     }
 }

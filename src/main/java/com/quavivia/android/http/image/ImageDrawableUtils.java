@@ -21,19 +21,19 @@ public class ImageDrawableUtils {
      * its width and height. Any failure is reported as 0, 0.
      */
     public static void getImageWHByUrlOrFilePath(String url,
-                                                 final IGetImageWHResultListener mIGetImageWHResultListener) {
-        new GetImageWHTask(url, mIGetImageWHResultListener).execute();
+                                                 final IGetImageWHResultListener listener) {
+        new GetImageWHTask(url, listener).execute();
     }
 
     private static class GetImageWHTask extends AsyncTask<Void, Void, Void> {
-        private Bitmap Resultbitmap = null;
+        private Bitmap mResultBitmap = null;
         private String url;
         private IGetImageWHResultListener mIGetImageWHResultListener;
 
-        public GetImageWHTask(String _url,
-                              IGetImageWHResultListener _IGetImageWHResultListener) {
-            url = _url;
-            mIGetImageWHResultListener = _IGetImageWHResultListener;
+        public GetImageWHTask(String url,
+                              IGetImageWHResultListener listener) {
+            this.url = url;
+            mIGetImageWHResultListener = listener;
         }
 
         @Override
@@ -79,7 +79,7 @@ public class ImageDrawableUtils {
             }
             data = dataStream.toByteArray();
             // The full bitmap is decoded only to read its size.
-            Resultbitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
+            mResultBitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
             data = null;
             return null;
         }
@@ -90,9 +90,9 @@ public class ImageDrawableUtils {
             if (mIGetImageWHResultListener == null) {
                 return;
             }
-            if (Resultbitmap != null) {
+            if (mResultBitmap != null) {
                 mIGetImageWHResultListener.onGetImageWHResult(
-                        Resultbitmap.getWidth(), Resultbitmap.getHeight());
+                        mResultBitmap.getWidth(), mResultBitmap.getHeight());
             } else {
                 mIGetImageWHResultListener.onGetImageWHResult(0, 0);
             }

@@ -8,5 +8,5 @@ public interface OnHttpRequestListener {
 	public abstract void OnProgress(long count, long total);
 
 	// 当失败时回调此函数
-	public abstract void OnFail(boolean IsContectNetwork, String Reason);
+	public abstract void OnFail(boolean isCache, String Reason);
 }

@@ -11,5 +11,5 @@ public interface OnMediaPlayerListener {
 	// 拖动
 	public abstract void onSeekComplete(int position, int max, int width, int height);
 
-	public abstract void onFail(String String);
+	public abstract void onFail(String reason);
 }

@@ -14,5 +14,5 @@ public interface OnMediaRecoderListener {
 	// 超过文件的最大限制
 	public abstract void onOverMaxFileSize(int maxFileSizeBytes);
 	
-	public abstract void onFail(String String);
+	public abstract void onFail(String reason);
 }

@@ -8,7 +8,7 @@ import android.view.View;
 public interface OnProgressListener {
 
 	// 加载成功
-	public abstract void OnSuccess(View View);
+	public abstract void OnSuccess(View view);
 
 	// 进度条回调
 	public abstract void OnProgress(long Current, long total);

@@ -14,7 +14,7 @@ import java.nio.channels.FileLock;
 public class FLock {
 
     private FileChannel mChannel = null;
-    private FileOutputStream mFis;
+    private FileOutputStream mFos;
     private File mFile;
     private FileLock mLock;
     public String mLockFile;
@@ -58,22 +58,22 @@ public class FLock {
         try {
             // Opening a FileOutputStream truncates the file. If it cannot be opened, Lock returns
             // without locking.
-            this.mFis = new FileOutputStream(this.mFile);
+            this.mFos = new FileOutputStream(this.mFile);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
-        if (this.mFis == null) {
+        if (this.mFos == null) {
             return;
         }
         try {
-            this.mChannel = this.mFis.getChannel();
+            this.mChannel = this.mFos.getChannel();
             // lock() blocks until no other process holds a lock on this file.
             this.mLock = this.mChannel.lock();
         } catch (IOException e) {
             e.printStackTrace();
             // No lock is held, so Release would not close the file: close it here.
             try {
-                this.mFis.close();
+                this.mFos.close();
             } catch (IOException e1) {
                 e1.printStackTrace();
             }

@@ -20,7 +20,7 @@ public class HttpInvokeItem
 	 * The getters below return these live maps and HttpRequest keeps the same references, so later
 	 * edits to them reach the request.
 	 */
-	private HashMap<String, String> mHheaders = new HashMap<String, String>();
+	private HashMap<String, String> mHeaders = new HashMap<String, String>();
 	private HashMap<String, String> mRequestParams = new HashMap<>();
 
 	public boolean GetIsBodyJson()
@@ -45,12 +45,12 @@ public class HttpInvokeItem
 
 	public HashMap<String, String> GetHeaders()
 	{
-		return mHheaders;
+		return mHeaders;
 	}
 
 	public void SetHeaders(HashMap<String, String> result)
 	{
-		mHheaders = result;
+		mHeaders = result;
 	}
 
 	public String GetMethod()
@@ -138,7 +138,7 @@ public class HttpInvokeItem
 	}
 
 	/**
-	 * 反序列化Rsult
+	 * 反序列化Result
 	 * 子类 必须重写父类的 DeserializeResult 并且添加@Override
 	 * 注意：此方法有可能是在后台线程执行, 此时 禁止对UI修改!!!
 	 */

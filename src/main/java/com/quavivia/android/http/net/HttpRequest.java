@@ -85,14 +85,14 @@ public class HttpRequest
 	protected boolean isShowProgress = false;
 	protected HttpRequestAsyncTask mAsyncTask;//报告下载进度的任务
 
-	protected HashMap<String, String> mHheaders = new HashMap<String, String>();
+	protected HashMap<String, String> mHeaders = new HashMap<String, String>();
 	protected HashMap<String, String> mRequestParams = new HashMap<>();
 
 	protected InputStream inStrmResponse = null;
 	protected BufferedReader bufReaderResponse = null;
 	protected long mContentLength = 0;
 
-	protected HttpUriRequest mUriRquest = null;
+	protected HttpUriRequest mUriRequest = null;
 
 	public HttpInvokeItem mHttpInvokeItem;
 
@@ -111,7 +111,7 @@ public class HttpRequest
 		mIsHttps = httpInvokeItem.GetIsHttps();
 		mCacheTimeout = httpInvokeItem.GetCacheTimeout();
 		mConnectTimeout = httpInvokeItem.GetTimeout();
-		mHheaders = httpInvokeItem.GetHeaders();
+		mHeaders = httpInvokeItem.GetHeaders();
 		mMethod = httpInvokeItem.GetMethod();
 		mIsDebug = httpInvokeItem.GetDebug();
 
@@ -141,7 +141,7 @@ public class HttpRequest
 	 */
 	public HttpRequest SetHeaders(HashMap<String, String> result)
 	{
-		mHheaders = result;
+		mHeaders = result;
 		return this;
 	}
 
@@ -373,11 +373,11 @@ public class HttpRequest
 	 */
 	public void Stop()
 	{
-		// Before GetHttpResponse has built a request, mUriRquest is null; the exception is caught
+		// Before GetHttpResponse has built a request, mUriRequest is null; the exception is caught
 		// and Release is skipped.
 		try
 		{
-			mUriRquest.abort();
+			mUriRequest.abort();
 			Release();
 		}
 		catch (Exception e)
@@ -509,11 +509,11 @@ public class HttpRequest
 				e.printStackTrace();
 				return null;
 			}
-			mUriRquest = postRequest;
+			mUriRequest = postRequest;
 		}
 		else
 		{
-			mUriRquest = new HttpGet(mRequestUrl);
+			mUriRequest = new HttpGet(mRequestUrl);
 		}
 		//来自服务器的指示，Accept-Encoding:gzip, deflate。服务器控制不压缩的范围，通过在首部字段Accept-Encoding中指定gzip值来告知客户端：服务器支持内容编码。
 		//gzip：由文件压缩程序压缩而来。
@@ -521,29 +521,29 @@ public class HttpRequest
 		//identity: 不执行压缩或者不会变化的默认编码格式。
 		if (isOpenGzip)
 		{
-			mUriRquest.addHeader("Accept-Encoding", "gzip");
+			mUriRequest.addHeader("Accept-Encoding", "gzip");
 		}
 		else
 		{
-			mUriRquest.addHeader("Accept-Encoding", "identity");
+			mUriRequest.addHeader("Accept-Encoding", "identity");
 		}
 		//Accept:q=0.9,*/*，客户端在请求服务器时，会把它能处理的内容类型用这个首部字段（Accept）通知服务器。如果服务器端无法处理，则显示一些无法显示的内容，因此有了一个权重的概念。
-		mUriRquest.setHeader("Accept", "q=0.9,*/*");
-		mUriRquest.setHeader("User-Agent", "Mozilla/5.0 Android ExampleApp");
+		mUriRequest.setHeader("Accept", "q=0.9,*/*");
+		mUriRequest.setHeader("User-Agent", "Mozilla/5.0 Android ExampleApp");
 
 		//断点下载
 		if (isFile && isShowProgress && mTotalBytes > 0 && mDownloadedBytes < mTotalBytes)
 		{
-			mUriRquest.addHeader("Range", "bytes=" + mDownloadedBytes + "-");
+			mUriRequest.addHeader("Range", "bytes=" + mDownloadedBytes + "-");
 		}
 
 		// Caller headers are added after the defaults with addHeader, so a repeated name such as
 		// Accept-Encoding gives two header lines instead of replacing the default.
-		if (mHheaders != null)
+		if (mHeaders != null)
 		{
-			for (String key : mHheaders.keySet())
+			for (String key : mHeaders.keySet())
 			{
-				mUriRquest.addHeader(key, mHheaders.get(key));
+				mUriRequest.addHeader(key, mHeaders.get(key));
 			}
 		}
 
@@ -554,7 +554,7 @@ public class HttpRequest
 		{
 			// Returns null on any IOException left after retries, which GetServerData reports as a
 			// network error.
-			httpResponse = httpClient.execute(mUriRquest);
+			httpResponse = httpClient.execute(mUriRequest);
 		}
 		catch (IOException e)
 		{

@@ -24,8 +24,8 @@ public class HttpStream extends HttpRequest {
         this.mCacheFileExt = cacheFileExt;
     }
 	
-	public HttpStream(String requestUrl,String cacheKey,MaskImageView imageView,boolean isInitAnim){
-		super(requestUrl,cacheKey,imageView,isInitAnim);
+	public HttpStream(String requestUrl,String cacheKey,MaskImageView imageView,boolean isRefreshCache){
+		super(requestUrl,cacheKey,imageView,isRefreshCache);
 	}
 
 	/**

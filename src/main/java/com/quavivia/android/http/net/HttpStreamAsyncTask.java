@@ -30,9 +30,9 @@ public class HttpStreamAsyncTask extends HttpRequestAsyncTask {
 		mHttpRequest.isOpenGzip = false;
 	}
 	
-	public HttpStreamAsyncTask(String requestUrl,String cacheKey,MaskImageView imageView,boolean isInitAnim) {
+	public HttpStreamAsyncTask(String requestUrl,String cacheKey,MaskImageView imageView,boolean isRefreshCache) {
 		super();
-		mHttpRequest = new HttpStream(requestUrl,cacheKey,imageView,isInitAnim);
+		mHttpRequest = new HttpStream(requestUrl,cacheKey,imageView,isRefreshCache);
 		mHttpRequest.isFile = true;
 		mHttpRequest.isOpenGzip = false;
 	}
