@@ -40,14 +40,7 @@ public class LoaderImageView extends RelativeLayout
 		// mSrc must be read before instantiate, which passes it to SetSrc. The String constructor
 		// never sets it, so ids of 0 leave no placeholder.
 		mSrc =attrSet.getAttributeResourceValue(null, "src", 0);
-		if(url != null)
-		{
-			instantiate(context,url);
-		}
-		else
-		{
-			instantiate(context,null);
-		}
+		instantiate(context,url);
 	}
 	// 构造函数
 	public LoaderImageView(Context context, String url)

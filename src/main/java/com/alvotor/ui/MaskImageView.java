@@ -332,13 +332,13 @@ public class MaskImageView extends ImageView
 	{
 		this.setImageBitmap(null);
 		int use_count = BitmapCache.getInstance().ReduceUseCount(mBitmap,is_forced);
-		if(((use_count <= 0 || is_forced)) && (mBitmap != null && !mBitmap.isRecycled()))
+		if((use_count <= 0 || is_forced) && mBitmap != null && !mBitmap.isRecycled())
 		{
 			mBitmap.recycle();
 			mBitmap = null;
 		}
 		use_count = BitmapCache.getInstance().ReduceUseCount(mSrcBitmap,is_forced);
-		if(((use_count <= 0 || is_forced)) && (mSrcBitmap != null && !mSrcBitmap.isRecycled()))
+		if((use_count <= 0 || is_forced) && mSrcBitmap != null && !mSrcBitmap.isRecycled())
 		{
 			mSrcBitmap.recycle();
 			mSrcBitmap = null;
@@ -350,7 +350,7 @@ public class MaskImageView extends ImageView
 			if(bitmap != null && !bitmap.isRecycled())
 			{
 				use_count = BitmapCache.getInstance().ReduceUseCount(bitmap,is_forced);
-				if((use_count <= 0 || is_forced))
+				if(use_count <= 0 || is_forced)
 				{
 					bitmap.recycle();
 					bitmap = null;

@@ -20,7 +20,7 @@ import com.qyx.android.http.R;
  */
 public class MaskLoadingView extends LinearLayout
 {
-	private OnClickRefreshListener mOnClickRefreshListener;;
+	private OnClickRefreshListener mOnClickRefreshListener;
 	private String mTitle = "\ufffd\ufffd\ufffd\ufffd\ufffd\ucce3\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\u013b\ufffd\ufffd\ufffd\u00bc\ufffd\ufffd\ufffd";
 	private String mLoadingTitle = "\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd";
 	private TextView mTitleTV;

@@ -268,8 +268,7 @@ public class BitmapCache {
 			CleanHashUseCount();
 			if(bmp == null)
 				return 0;
-			int count = SetUseCount(bmp, -1);
-			return count;
+			return SetUseCount(bmp, -1);
 		}
 	}
 

@@ -1,7 +1,8 @@
 package com.quavivia.android.http.listener;
 
 /**
- * Per its note, OnProgress fires once per attempt, and running out means failure.
+ * OnProgress reports a download's (count, total); OnFail says whether the failure came from
+ * the cache.
  */
 public interface OnHttpRequestListener {
 	// 走几次回调几次接口,走完就为失败

@@ -114,7 +114,7 @@ public class Player {
 								mOnMediaPlayerListener.onSeekComplete(mMediaPlayer.getCurrentPosition(), mMediaPlayer.getDuration(), mMediaPlayer.getVideoWidth(), mMediaPlayer.getVideoHeight());
 							}
 						}
-					}, 1000l);
+					}, 1000L);
 				}
 			});
 		} catch (Exception e) {

@@ -17,7 +17,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.zip.GZIPInputStream;
 
-import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 
 import org.apache.http.Header;
@@ -413,10 +412,10 @@ public class HttpRequest
 		DefaultHttpClient httpClient;
 		if (isHttps)
 		{
-			final HostnameVerifier hv = SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER;
+			final X509HostnameVerifier hv = SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER;
 			SchemeRegistry registry = new SchemeRegistry();
 			SSLSocketFactory socketFactory = SSLSocketFactory.getSocketFactory();
-			socketFactory.setHostnameVerifier((X509HostnameVerifier)hv);
+			socketFactory.setHostnameVerifier(hv);
 			registry.register(new Scheme("https", socketFactory, 443));
 
 			//org.apache.http.impl.conn

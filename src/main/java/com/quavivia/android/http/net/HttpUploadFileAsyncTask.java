@@ -118,7 +118,7 @@ public class HttpUploadFileAsyncTask extends AsyncTask<Void, Integer, String>{
 	    BufferedReader bufReaderResponse = null;
 	    
 	    // This is the whole Content-Type value. Each delimiter in the body must be "--" plus this
-	    // boundary, so the dashes written at 610 and 626 must stay two longer than these.
+	    // boundary, so the dashes written below must stay two longer than these.
 	    String boundary = "multipart/form-data; boundary=--------------------------" + uuid;
 	    try {
 	    	//上传文件
