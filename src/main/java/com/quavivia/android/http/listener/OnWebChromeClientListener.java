@@ -17,4 +17,4 @@ public interface OnWebChromeClientListener {
 	public abstract void OnReceivedError(WebView view, int errorCode, String description, String failingUrl);
 
 	public abstract void OnReceivedTitle(WebView view, String title);
-};
+}

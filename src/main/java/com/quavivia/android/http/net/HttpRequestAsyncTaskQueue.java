@@ -20,9 +20,9 @@ public class HttpRequestAsyncTaskQueue {
 	 * Executors start null. Call the Set methods before any AddTask on API 11+, because
 	 * executeOnExecutor is handed these fields as they are.
 	 */
-	private ExecutorService HTTP_TEXT_TASK_EXECUTOR = null;//异步请求数据队列
-	private ExecutorService HTTP_UPLOAD_TASK_EXECUTOR = null;//异步上传文件队列
-	private ExecutorService HTTP_STREAM_TASK_EXECUTOR = null;//异步请求文件队列
+	private ExecutorService mHttpTextTaskExecutor = null;//异步请求数据队列
+	private ExecutorService mHttpUploadTaskExecutor = null;//异步上传文件队列
+	private ExecutorService mHttpStreamTaskExecutor = null;//异步请求文件队列
 	
 	/**
 	 * volatile lets the double-checked lock in getInstance publish a fully constructed instance to
@@ -50,40 +50,40 @@ public class HttpRequestAsyncTaskQueue {
 		if(null == executor){
 			// Passing null installs a default pool: 5 threads here, 3 for uploads and 10 for
 			// streams.
-			HTTP_TEXT_TASK_EXECUTOR = Executors.newFixedThreadPool(5);
+			mHttpTextTaskExecutor = Executors.newFixedThreadPool(5);
 		}else{
-			HTTP_TEXT_TASK_EXECUTOR = executor;
+			mHttpTextTaskExecutor = executor;
 		}
 	}
 	
 	//Set异步上传文件队列
 	public void SetHttpUploadTaskExecutor(ExecutorService executor){
 		if(null == executor){
-			HTTP_UPLOAD_TASK_EXECUTOR = Executors.newFixedThreadPool(3);
+			mHttpUploadTaskExecutor = Executors.newFixedThreadPool(3);
 		}else{
-			HTTP_UPLOAD_TASK_EXECUTOR = executor;
+			mHttpUploadTaskExecutor = executor;
 		}
 	}
 	
 	//Set异步请求文件队列
 	public void SetTaskStreamExecutor(ExecutorService executor){
 		if(null == executor){
-			HTTP_STREAM_TASK_EXECUTOR = Executors.newFixedThreadPool(10);
+			mHttpStreamTaskExecutor = Executors.newFixedThreadPool(10);
 		}else{
-			HTTP_STREAM_TASK_EXECUTOR = executor;
+			mHttpStreamTaskExecutor = executor;
 		}
 	}
 	
 	public ExecutorService GetHttpTextTaskExecutor(){
-		return HTTP_TEXT_TASK_EXECUTOR;
+		return mHttpTextTaskExecutor;
 	}
 	
 	public ExecutorService GetHttpUploadTaskExecutor(){
-		return HTTP_UPLOAD_TASK_EXECUTOR;
+		return mHttpUploadTaskExecutor;
 	}
 	
 	public ExecutorService GetHttpStreamTaskExecutor(){
-		return HTTP_STREAM_TASK_EXECUTOR;
+		return mHttpStreamTaskExecutor;
 	}
 	
 	/**
@@ -148,9 +148,9 @@ public class HttpRequestAsyncTaskQueue {
 		// task type uses the stream pool. Older versions fall back to execute().
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 			if(task instanceof HttpTextAsyncTask){//文本/JSON等数据
-				task.OnHttpRequest(listener).executeOnExecutor(HTTP_TEXT_TASK_EXECUTOR);
+				task.OnHttpRequest(listener).executeOnExecutor(mHttpTextTaskExecutor);
 			}else{//IMAGE/FILE资源类型
-				task.OnHttpRequest(listener).executeOnExecutor(HTTP_STREAM_TASK_EXECUTOR);
+				task.OnHttpRequest(listener).executeOnExecutor(mHttpStreamTaskExecutor);
 			}
 		}else{
 			task.OnHttpRequest(listener).execute();
@@ -185,9 +185,9 @@ public class HttpRequestAsyncTaskQueue {
 		
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 			if(task instanceof HttpTextAsyncTask){//文本/JSON等数据
-				task.OnHttpRequest(listener).executeOnExecutor(HTTP_TEXT_TASK_EXECUTOR);
+				task.OnHttpRequest(listener).executeOnExecutor(mHttpTextTaskExecutor);
 			}else{//IMAGE/FILE资源类型
-				task.OnHttpRequest(listener).executeOnExecutor(HTTP_STREAM_TASK_EXECUTOR);
+				task.OnHttpRequest(listener).executeOnExecutor(mHttpStreamTaskExecutor);
 			}
 		}else{
 			task.OnHttpRequest(listener).execute();
@@ -202,7 +202,7 @@ public class HttpRequestAsyncTaskQueue {
 	public void AddTask(HttpUploadFileAsyncTask task, OnUploadFileListener listener){
 		// Uploads are kept in neither map, so CancelTask cannot reach them.
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
-			task.OnUploadFileListener(listener).executeOnExecutor(HTTP_UPLOAD_TASK_EXECUTOR);
+			task.OnUploadFileListener(listener).executeOnExecutor(mHttpUploadTaskExecutor);
 		}else{
 			task.OnUploadFileListener(listener).execute();
 		}
